@@ -1,0 +1,8 @@
+package com.misarex.baicelearning.request;
+
+/**
+ * Receives the request tag, HTTP status and parsed result; the result is null when parsing failed.
+ */
+public interface HttpAysnResultInterface {
+    public void dataCallBack(Object tag, int statusCode, Object result);
+}

@@ -1,0 +1,16 @@
+package com.misarex.baicelearning.request;
+
+public interface HttpAysnTaskInterface {
+    /**
+     * Negative, so it never equals an HTTP status code.
+     */
+    public final static int DISMISS_CODE = -100;
+
+    /**
+     * The services here read errorInfor as the response text and do not look at isSuccess or
+     * saveFilePath.
+     */
+    public void requestComplete(Object tag, int resultCode, Object saveFilePath,
+                                Object errorInfor, boolean isSuccess);
+
+}

@@ -1,0 +1,9 @@
+package com.misarex.baicelearning.request;
+
+public class HttpCodeManger {
+	/**
+	 * Equals the HTTP 200 OK status.
+	 */
+	public static final int success_code = 200;
+
+}

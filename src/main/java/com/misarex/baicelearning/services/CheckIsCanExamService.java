@@ -1,0 +1,73 @@
+package com.misarex.baicelearning.services;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.misarex.baicelearning.model.RemarkEntity;
+import com.misarex.baicelearning.net.ServerRestClient;
+import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpClientUtils;
+
+/**
+ * Asks the server whether a person may take the exam for a program, and passes the parsed
+ * RemarkEntity to the callback.
+ */
+public class CheckIsCanExamService implements HttpAysnTaskInterface {
+    private Context context;
+    private String TAG = "CheckIsCanStudyService";
+    private Integer mTag;
+    private String url1 = "/interface/carFactory.jsp?method=getIsCanTest&personId=";
+    private String url2 = "&programId=";
+
+    private HttpAysnResultInterface callback;
+
+    public CheckIsCanExamService(Context context, Integer mTag,
+                                 HttpAysnResultInterface callback) {
+        this.context = context;
+        this.mTag = mTag;
+        this.callback = callback;
+    }
+
+    /**
+     * 判断当前学员能否考试
+     *
+     * @param personId
+     * @param programId
+     */
+    public void check(String personId, String programId) {
+        try {
+            // Ids are concatenated without URL encoding, and a null id is appended as the text
+            // "null".
+            String url = ServerRestClient.SERVER_URL + url1 + personId + url2 + programId;
+            Log.e(TAG, "==========判断是否能考试URL：" + url);
+            HttpClientUtils client = new HttpClientUtils();
+            client.get(context, mTag, url, null, this);
+        } catch (Exception e) {
+            // A failure while building or sending the request is only printed, and the callback is
+            // not invoked from here.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+                                boolean isSuccess) {
+        // errorInfor is parsed as the response body whether or not the request succeeded; a null
+        // errorInfor throws NullPointerException here.
+        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+    }
+
+    private RemarkEntity parse(String jsonResult) {
+        RemarkEntity model = null;
+        try {
+            Log.e(TAG, "==========判断是否能考试：" + jsonResult);
+            model = new Gson().fromJson(jsonResult, RemarkEntity.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Null when the text cannot be read as a RemarkEntity.
+        return model;
+    }
+}

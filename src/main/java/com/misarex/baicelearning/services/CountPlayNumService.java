@@ -1,0 +1,65 @@
+package com.misarex.baicelearning.services;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.misarex.baicelearning.model.BaseEntity;
+import com.misarex.baicelearning.net.ServerRestClient;
+import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpClientUtils;
+
+/**
+ * Calls createLogForScorm for a person and program, and passes the parsed BaseEntity to the
+ * callback.
+ */
+public class CountPlayNumService implements HttpAysnTaskInterface {
+    private Context context;
+    private String TAG = "CompleteChapterStudyService";
+    private Integer mTag;
+    private String lastUrl1 = "/interface/carFactory.jsp?method=createLogForScorm&personId=";
+    private String lastUrl2 = "&programId=";
+
+    private HttpAysnResultInterface callback;
+
+    public CountPlayNumService(Context context, Integer mTag,
+                               HttpAysnResultInterface callback) {
+        this.context = context;
+        this.mTag = mTag;
+        this.callback = callback;
+    }
+
+    public void get(String personId, String programId) {
+        try {
+            // Ids are concatenated without URL encoding; a null id becomes the text "null".
+            String url = ServerRestClient.SERVER_URL + lastUrl1 + personId
+                    + lastUrl2 + programId;
+            HttpClientUtils client = new HttpClientUtils();
+            client.get(context, mTag, url, null, this);
+        } catch (Exception e) {
+            // A failure here is only printed, and the callback is not invoked.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+                                boolean isSuccess) {
+        // Parses errorInfor regardless of isSuccess; a null errorInfor throws
+        // NullPointerException.
+        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+    }
+
+    private BaseEntity parse(String jsonResult) {
+        BaseEntity model = null;
+        try {
+            Log.e(TAG, "==========记录scrom课件章节播放次数：" + jsonResult);
+            model = new Gson().fromJson(jsonResult, BaseEntity.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Null when the text cannot be read as a BaseEntity.
+        return model;
+    }
+}

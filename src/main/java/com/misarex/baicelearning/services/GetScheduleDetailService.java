@@ -1,0 +1,68 @@
+package com.misarex.baicelearning.services;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.misarex.baicelearning.model.ScheduleDetailCallbackEntity;
+import com.misarex.baicelearning.net.ServerRestClient;
+import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpClientUtils;
+
+/**
+ * Fetches schedule course details through method getProgram, and passes the parsed
+ * ScheduleDetailCallbackEntity to the callback.
+ */
+public class GetScheduleDetailService implements HttpAysnTaskInterface {
+    private Context context;
+    private String TAG = "GetStoreHomeDataService";
+    private Integer mTag;
+
+    private String lastUrl1 = "/interface/carFactory.jsp?method=getProgram&personId=";
+    private String lastUrl2 = "&programId=";
+
+    private HttpAysnResultInterface callback;
+
+    public GetScheduleDetailService(Context context, Integer mTag,
+                                    HttpAysnResultInterface callback) {
+        this.context = context;
+        this.mTag = mTag;
+        this.callback = callback;
+    }
+
+    public void get(String personId, String scheduleId) {
+        try {
+            // scheduleId is sent as the programId parameter. Ids are not URL encoded, and null
+            // becomes the text "null".
+            String url = ServerRestClient.SERVER_URL + lastUrl1
+                    + personId + lastUrl2 + scheduleId;
+            Log.e("========课程详情参数url：", "=========url" + url);
+            HttpClientUtils client = new HttpClientUtils();
+            client.get(context, mTag, url, null, this);
+        } catch (Exception e) {
+            // A failure here is only printed, and the callback is not invoked.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+                                boolean isSuccess) {
+        // Parses errorInfor regardless of isSuccess; a null errorInfor throws
+        // NullPointerException.
+        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+    }
+
+    private ScheduleDetailCallbackEntity parse(String jsonResult) {
+        ScheduleDetailCallbackEntity model = null;
+        try {
+            Log.e(TAG, "==========获取课程详情：" + jsonResult);
+            model = new Gson().fromJson(jsonResult, ScheduleDetailCallbackEntity.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Null when the text cannot be read as a ScheduleDetailCallbackEntity.
+        return model;
+    }
+}
