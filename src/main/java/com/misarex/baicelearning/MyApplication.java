@@ -9,20 +9,38 @@ import android.support.multidex.MultiDex;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.misarex.baicelearning.utils.CrashHandler;
 import com.misarex.baicelearning.utils.DensityUtil;
 import com.misarex.baicelearning.utils.FileUtil;
+import com.misarex.baicelearning.reactModule.AppReactPackage;
 import com.misarex.baicelearning.utils.PhotoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 用于初始化app级别的数据
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements ReactApplication {
+
+	private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+		@Override
+		protected List<ReactPackage> getPackages() {
+			return Collections.<ReactPackage>singletonList(new AppReactPackage());
+		}
+	};
+
+	@Override
+	public ReactNativeHost getReactNativeHost() {
+		return mReactNativeHost;
+	}
 
 	public static  String personId;
 	/**
