@@ -40,6 +40,10 @@ public class InitParam {
         this.nickName = nickName;
     }
 
+    public String getJoinPwd() {
+        return joinPwd;
+    }
+
     public void setJoinPwd(String joinPwd) {
         this.joinPwd = joinPwd;
     }

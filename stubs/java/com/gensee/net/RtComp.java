@@ -54,6 +54,7 @@ public class RtComp {
                             .appendQueryParameter("site", param.getDomain())
                             .appendQueryParameter("ctx", param.getServiceType().name().toLowerCase())
                             .appendQueryParameter("liveid", param.getLiveId())
+                            .appendQueryParameter("joinpwd", param.getJoinPwd() == null ? "" : param.getJoinPwd())
                             .appendQueryParameter("nickname", TextUtils.isEmpty(param.getNickName())
                                     ? param.getLoginAccount() : param.getNickName())
                             .build().getEncodedQuery());

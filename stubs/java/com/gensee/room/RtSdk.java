@@ -15,6 +15,8 @@ import java.util.List;
 public class RtSdk {
     /** The client in the room: set when RtSimpleImpl joins, cleared when it leaves. */
     static RtSdk joined;
+    /** The watch password the room asks of joining clients; null when it asks none. */
+    static String joinPwd;
 
     private final RtSimpleImpl impl;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,6 +55,11 @@ public class RtSdk {
                 onTaskRet.onTaskRet(ok, ok ? 0 : -1, desc);
             }
         });
+    }
+
+    /** Host side: the organizer sets the watch password that joining clients must give (null: none). */
+    public static void roomJoinPwd(String pwd) {
+        joinPwd = pwd;
     }
 
     /** Host side: the organizer broadcasts a notice. False when no client is in the room. */

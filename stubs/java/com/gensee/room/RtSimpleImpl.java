@@ -30,14 +30,15 @@ public abstract class RtSimpleImpl {
 
     /**
      * Joins the room named by rtParam (the string RtComp.Callback.onInited hands over): onJoin, then
-     * onRoomJoin with 0 and the user named in it, or 1 when it names no room.
+     * onRoomJoin with 0 and the user named in it, or 1 when it names no room or not the room's watch password.
      */
     public void joinWithParam(String extra, final String rtParam) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Uri param = new Uri.Builder().encodedQuery(rtParam).build();
-                if (TextUtils.isEmpty(rtParam) || TextUtils.isEmpty(param.getQueryParameter("liveid"))) {
+                if (TextUtils.isEmpty(rtParam) || TextUtils.isEmpty(param.getQueryParameter("liveid"))
+                        || RtSdk.joinPwd != null && !RtSdk.joinPwd.equals(param.getQueryParameter("joinpwd"))) {
                     onJoin(false);
                     onRoomJoin(1, null, false);
                     return;

@@ -320,6 +320,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						Utils.showToast(getApplicationContext(), "网络错误，请稍后再试");
+						myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 					}
 				});
 	}
@@ -336,6 +337,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if (response.equalsIgnoreCase("false")) {
 					Utils.showToast(getApplicationContext(),
 							"登录失败\n" + "用户名/密码错误");
+					myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 				} else {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -493,6 +495,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								Utils.showToast(
 										getApplicationContext(),
 										"该账号不支持。本应用只允许学员账号登陆。");
+								myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 							}
 						} else {
 							doLogin();
@@ -500,6 +503,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Utils.showToast(getApplicationContext(), "网络错误，请稍后再试");
+						myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 					}
 				}
 
@@ -519,6 +523,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Utils.showToast(getApplicationContext(), "网络错误，请稍后再试");
+				myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 			}
 		});
 	}

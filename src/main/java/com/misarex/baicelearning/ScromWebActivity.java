@@ -143,6 +143,8 @@ public class ScromWebActivity extends BaseActivity implements View.OnClickListen
 		if(v.getId() == R.id.ivBack){
 			complete();
 			finish();
+		}else if(v.getId() == R.id.ivMenu){
+			lvChapter.setVisibility(lvChapter.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -186,7 +188,7 @@ public class ScromWebActivity extends BaseActivity implements View.OnClickListen
 				currentPosition = position;
 			}
 			setOritation(data.get(position).getOrientation());
-			// Hides the chapter list once a chapter starts.
+			// Hides the chapter list once a chapter starts; the menu button shows it again.
 			webViewContent.loadUrl(data.get(position).getAndroidUrl());
 			((View)lvChapter).setVisibility(View.GONE);	
 		}

@@ -84,6 +84,8 @@ public class LoginModule extends ReactContextBaseJavaModule {
                 String cookie = Utils.getResponseString(responseBody);
                 Utils.logDebug("***login success=" + cookie);
                 if (cookie.trim().equalsIgnoreCase("false")) {
+                } else {
+                    getUserInfo(account, password);
                 }
             }
 

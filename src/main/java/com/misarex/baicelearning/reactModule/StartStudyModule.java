@@ -194,6 +194,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                             // Any one entry of Android, Offline or Mobile, in any case, marks the
                             // course as playable. Otherwise case 89 shows the desktop-only
                             // message.
+                            isSupport = false;
                             if (detailEntity.getProperties() != null && detailEntity.getProperties().getSupports() != null) {
                                 for (int i = 0; i < detailEntity.getProperties().getSupports().size(); i++) {
                                     if ("Android".equalsIgnoreCase(detailEntity.getProperties().getSupports().get(i)) || "Offline".equalsIgnoreCase(detailEntity.getProperties().getSupports().get(i)) || "Mobile".equalsIgnoreCase(detailEntity.getProperties().getSupports().get(i))) {
@@ -319,7 +320,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
         } else if (ScheduleType.SCHEDULE_TYPE_VOICE.ordinal() == support) {
             Intent intent = new Intent(getCurrentActivity(), AudioPlayerActivity.class);
             intent.putExtra(AudioPlayerActivity.INTENT_KEY_SCHEDULE, schedule);
-            intent.putExtra(AudioPlayerActivity.INTENT_KEY_PROGRAM, detailEntity.getProperties().getImage1());
+            intent.putExtra(AudioPlayerActivity.INTENT_KEY_PROGRAM, oldProgram);
             getCurrentActivity().startActivity(intent);
         } else if (ScheduleType.SCHEDULE_TYPE_OFFLINE.ordinal() == support) {
             Intent intent = new Intent(getReactApplicationContext(), CoursePlayActivity.class);
@@ -406,7 +407,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
             } else if (ScheduleType.SCHEDULE_TYPE_VOICE.ordinal() == support) {
                 Intent intent = new Intent(getCurrentActivity(), AudioPlayerActivity.class);
                 intent.putExtra(AudioPlayerActivity.INTENT_KEY_SCHEDULE, schedule);
-                intent.putExtra(AudioPlayerActivity.INTENT_KEY_PROGRAM, detailEntity.getProperties().getImage1());
+                intent.putExtra(AudioPlayerActivity.INTENT_KEY_PROGRAM, oldProgram);
                 getCurrentActivity().startActivity(intent);
             } else if (ScheduleType.SCHEDULE_TYPE_OFFLINE.ordinal() == support) {
                 Intent intent = new Intent(getCurrentActivity(), CoursePlayActivity.class);

@@ -1,0 +1,125 @@
+package com.misarex.baicelearning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.facebook.react.ReactInstanceManager;
+import com.misarex.baicelearning.model.Program;
+import com.misarex.baicelearning.model.Schedule;
+import com.misarex.baicelearning.net.ServerRestClient;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class CourseTest extends PortalTestBase {
+
+	/** Logs zhangsan in and stores his person id, as the JavaScript does after login. */
+	static ReactInstanceManager login(PortalTestBase test) {
+		ReactInstanceManager host = test.startApp();
+		host.call("LoginManager", "login", "zhangsan", "123456");
+		test.waitFor("session", () -> ServerRestClient.myCookieStore != null
+				&& ServerRestClient.myCookieStore.getCookies().size() > 0);
+		host.call("LoginManager", "saveUserInfo", "P001");
+		return host;
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Index in the request log of the first entry starting with the text, -1 if none. */
+	private int requestIndex(String prefix) {
+		List<String> log = portal.log();
+		for (int i = 0; i < log.size(); i++) {
+			if (log.get(i).startsWith(prefix)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void assertInOrder(String... prefixes) {
+		for (int i = 1; i < prefixes.length; i++) {
+			assertTrue(prefixes[i - 1] + " before " + prefixes[i], requestIndex(prefixes[i - 1]) >= 0
+					&& requestIndex(prefixes[i - 1]) < requestIndex(prefixes[i]));
+		}
+	}
+
+	@Test
+	public void startStudyOpensScormCourseAtFirstChapter() {
+		ReactInstanceManager host = login(this);
+		host.call("PlayCourseManager", "startStudy", "PR100");
+		waitForRequest("GET /interface/carFactory.jsp?method=getIsCanStudy&personId=P001&programId=PR100");
+		assertInOrder("GET /interface/carFactory.jsp?method=getProgram&personId=P001&programId=PR100",
+				"GET /interface/carFactory.jsp?method=getScormProgram&programId=PR100&personId=P001",
+				"GET /interface/carFactory.jsp?method=getIsCanStudy");
+		waitFor("player", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = nextStarted();
+		assertEquals(ScromWebActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("PR100", intent.getStringExtra("programId"));
+		assertEquals(portal.url() + "/media/scorm/pr100/ch1.html", intent.getStringExtra("url"));
+		assertEquals(1, intent.getIntExtra("oritation", 0));
+	}
+
+	@Test
+	public void startStudyOpensOldCourseAtFirstItem() {
+		ReactInstanceManager host = login(this);
+		host.call("PlayCourseManager", "startStudy", "PR200");
+		waitForRequest("POST /service/rest/dm.Action/lms.Program@selectProgram/invoke");
+		assertInOrder("GET /interface/carFactory.jsp?method=getProgram", "GET /app/api/coursewares.jsp?parentId=PR200",
+				"GET /app/api/voices.jsp?parentId=PR200", "GET /interface/carFactory.jsp?method=getIsCanStudy");
+		Intent intent = nextStarted();
+		assertEquals(CourseDetailPlayBrowserActivity.class.getName(), intent.getComponent().getClassName());
+		Schedule schedule = intent.getParcelableExtra(CourseDetailPlayBrowserActivity.INTENT_KEY_SCHEDULE);
+		assertEquals("CW201", schedule.getScheduleID());
+		assertEquals(portal.url() + "/media/web/cw201/index.html", schedule.getOnlineUrl());
+	}
+
+	@Test
+	public void gotoChapterOpensTheGivenItemInItsPlayer() {
+		ReactInstanceManager host = login(this);
+		host.call("PlayCourseManager", "gotoChapter", "PR200", 1);
+		waitFor("video player", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = nextStarted();
+		assertEquals(CoursePlayActivity.class.getName(), intent.getComponent().getClassName());
+		Schedule video = intent.getParcelableExtra(CoursePlayActivity.INTENT_KEY_SCHEDULE);
+		assertEquals("CW202", video.getScheduleID());
+
+		host.call("PlayCourseManager", "gotoChapter", "PR200", 2);
+		waitFor("audio player", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		intent = nextStarted();
+		assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("V201", ((Schedule) intent.getParcelableExtra(AudioPlayerActivity.INTENT_KEY_SCHEDULE)).getScheduleID());
+		Program program = intent.getParcelableExtra(AudioPlayerActivity.INTENT_KEY_PROGRAM);
+		assertEquals(portal.url() + "/media/images/pr200.png", program.getImage1());
+	}
+
+	@Test
+	public void refusalsShowTheirMessageAndOpenNothing() {
+		ReactInstanceManager host = login(this);
+		// A mobile course first, so a PC-only course after it must not inherit its support.
+		host.call("PlayCourseManager", "startStudy", "PR200");
+		waitFor("first course", () -> nextStarted() != null);
+		String[][] cases = {{"PR400", "-1", "该课程只能在电脑端学习！"}, {"PR300", "-1", "该课程只能在电脑端学习！"},
+				{"PR100", "2", "该章节禁止观看"}};
+		for (String[] c : cases) {
+			ShadowToast.reset();
+			int calls = portal.log().size();
+			if (c[1].equals("-1")) {
+				host.call("PlayCourseManager", "startStudy", c[0]);
+			} else {
+				host.call("PlayCourseManager", "gotoChapter", c[0], Integer.parseInt(c[1]));
+			}
+			waitForToast(c[2]);
+			assertTrue(portal.log().subList(calls, portal.log().size()).stream().anyMatch(r -> r.contains("getIsCanStudy")));
+			assertNull(c[0], nextStarted());
+		}
+	}
+}

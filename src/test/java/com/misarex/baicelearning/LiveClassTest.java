@@ -1,0 +1,148 @@
+package com.misarex.baicelearning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.gensee.room.RtSdk;
+import com.gensee.vote.VoteAnswer;
+import com.gensee.vote.VoteGroup;
+import com.gensee.vote.VoteQuestion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class LiveClassTest extends PortalTestBase {
+	private ActivityController<VCTActivity> live;
+
+	@Before
+	public void lockRoom() {
+		RtSdk.roomJoinPwd("1234");
+	}
+
+	/** Opens the live class as its starter does and lets the join answer. */
+	private VCTActivity open(String domain, String watchPwd) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VCTActivity.class)
+				.putExtra(VCTActivity.INTENT_DOMAIN, domain)
+				.putExtra(VCTActivity.INTENT_LOGIN_NAME, "zhangsan")
+				.putExtra(VCTActivity.INTENT_LOGIN_PASSWORD, "123456")
+				.putExtra(VCTActivity.INTENT_NICK_NAME, "张三")
+				.putExtra(VCTActivity.INTENT_WATCH_PASSWORD, watchPwd)
+				.putExtra(VCTActivity.INTENT_WEBCAST_ID, "W100");
+		live = Robolectric.buildActivity(VCTActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return live.get();
+	}
+
+	private static void clickOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String alertText() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void joinsAndLeaves() {
+		VCTActivity activity = open("live.example", "1234");
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+		assertEquals("加载中", shadowOf(loading).getMessage().toString());
+		assertFalse(loading.isShowing());
+		waitForToast("您已加入成功");
+		activity.findViewById(R.id.ivBack).performClick();
+		assertTrue(activity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(RtSdk.roomBroadcastMsg("left"));
+
+		activity = open("live.example", "0000");
+		assertEquals("加入失败，重试或联系管理员", alertText());
+		clickOk();
+		assertEquals("您已经成功退出", alertText());
+		clickOk();
+		assertTrue(activity.isFinishing());
+
+		activity = open("", "1234");
+		assertEquals("ip(domain)不正确", alertText());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void followsTheRoom() {
+		VCTActivity activity = open("live.example", "1234");
+		View controls = activity.findViewById(R.id.ivVideoSwitch);
+		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, controls.getVisibility());
+		activity.findViewById(R.id.docView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, controls.getVisibility());
+		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		RtSdk.roomBroadcastMsg("下午三点开课");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下午三点开课", ((TextView) activity.findViewById(R.id.tvNotice)).getText().toString());
+		assertEquals(View.VISIBLE, controls.getVisibility());
+
+		View noVideo = activity.findViewById(R.id.ivVideoStatus);
+		RtSdk.roomVideo(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, noVideo.getVisibility());
+		RtSdk.roomVideo(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, noVideo.getVisibility());
+
+		RtSdk.roomRollcall(125);
+		shadowOf(Looper.getMainLooper()).idle();
+		View call = ShadowDialog.getLatestDialog().findViewById(R.id.tvCallTime);
+		assertEquals("02:05", ((TextView) call).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("02:04", ((TextView) call).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvCallAction).performClick();
+		waitForToast("签到成功");
+
+		controls.performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		live.configurationChange();
+		assertEquals(View.GONE, activity.findViewById(R.id.centerContainer).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.docViewContainer).getVisibility());
+		activity.findViewById(R.id.ivVideoSwitch).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.videoContainer).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.docViewContainer).getVisibility());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertFalse(activity.isFinishing());
+		RuntimeEnvironment.setQualifiers("+port");
+		live.configurationChange();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.videoContainer).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.centerContainer).getVisibility());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+}
