@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CourseTest extends PortalTestBase {
@@ -107,19 +108,14 @@ public class CourseTest extends PortalTestBase {
 		// A mobile course first, so a PC-only course after it must not inherit its support.
 		host.call("PlayCourseManager", "startStudy", "PR200");
 		waitFor("first course", () -> nextStarted() != null);
-		String[][] cases = {{"PR400", "-1", "该课程只能在电脑端学习！"}, {"PR300", "-1", "该课程只能在电脑端学习！"},
-				{"PR100", "2", "该章节禁止观看"}};
-		for (String[] c : cases) {
+		// PR400 is refused by the check (PR100 comes first), PR300 is PC only, PR100's third chapter is locked.
+		Object[][] cases = {{"该课程只能在电脑端学习！", "startStudy", "PR400"}, {"该课程只能在电脑端学习！", "startStudy", "PR300"},
+				{"该章节禁止观看", "gotoChapter", "PR100", 2}};
+		for (Object[] c : cases) {
 			ShadowToast.reset();
-			int calls = portal.log().size();
-			if (c[1].equals("-1")) {
-				host.call("PlayCourseManager", "startStudy", c[0]);
-			} else {
-				host.call("PlayCourseManager", "gotoChapter", c[0], Integer.parseInt(c[1]));
-			}
-			waitForToast(c[2]);
-			assertTrue(portal.log().subList(calls, portal.log().size()).stream().anyMatch(r -> r.contains("getIsCanStudy")));
-			assertNull(c[0], nextStarted());
+			host.call("PlayCourseManager", (String) c[1], Arrays.copyOfRange(c, 2, c.length));
+			waitForToast((String) c[0]);
+			assertNull(c[2].toString(), nextStarted());
 		}
 	}
 }

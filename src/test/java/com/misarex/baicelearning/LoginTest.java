@@ -78,7 +78,9 @@ public class LoginTest extends PortalTestBase {
 		LoginActivity screen = login("lisi", "654321");
 		waitFor("screen closes", screen::isFinishing);
 		assertEquals("lisi|654321|1|李四|销售顾问|示例经销店|1|P002|1|", storedUser());
-		assertEquals(0, db.queryAll(DataType.EXAM_INTERRUPT).getCount());
+		Cursor interrupts = db.queryAll(DataType.EXAM_INTERRUPT);
+		assertEquals(0, interrupts.getCount());
+		interrupts.close();
 		assertFalse(cached.exists());
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

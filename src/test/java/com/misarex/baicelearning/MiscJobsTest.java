@@ -1,8 +1,7 @@
 package com.misarex.baicelearning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +28,16 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.misarex.baicelearning.adapter.ScromChapterAdapter;
 import com.misarex.baicelearning.adapter.UserNotificationAdapter;
+import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
 import com.misarex.baicelearning.model.UserNotificationMessage;
 import com.misarex.baicelearning.net.ServerRestClient;
+import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.services.CheckIsCanExamService;
+import com.misarex.baicelearning.services.GetPathDetailService;
+import com.misarex.baicelearning.services.GetPathSummaryService;
+import com.misarex.baicelearning.services.GetStudyPathService;
 import com.misarex.baicelearning.utils.CrashHandler;
 
 import org.junit.Test;
@@ -41,17 +46,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -113,7 +121,7 @@ public class MiscJobsTest extends PortalTestBase {
 		beat.run();
 		assertTrue(portal.log().contains("POST /interface/keepSession.jsp"));
 		assertTrue(ShadowLog.getLogsForTag("baicelearning").stream().anyMatch(l -> l.msg.equals("***login success=true")));
-		assertTrue(!HeartbeatService.isApplicationInBackground);
+		assertFalse(HeartbeatService.isApplicationInBackground);
 
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
 				app.getPackageName(), 0, null);
@@ -180,13 +188,13 @@ public class MiscJobsTest extends PortalTestBase {
 		waitFor("help dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(context).getNextStartedActivity();
 		assertEquals(MyBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(portal.url() + "/app/help.jsp?name=android_help", browser.getStringExtra(MyBrowserActivity.INTENT_KEY_URL));
 
 		play(new ScromChapterAdapter(context, "PR400", chapters, true, user), 0, parent);
 		waitFor("refusal dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != help);
-		assertNotSame(help, ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(context).getNextStartedActivity());
 	}
 
@@ -208,9 +216,66 @@ public class MiscJobsTest extends PortalTestBase {
 		assertEquals(R.drawable.notification_icon_message, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
 		ImageView icon = unread.findViewById(R.id.iv_icon);
 		waitForRequest("GET /media/avatar/default.png");
-		waitFor("icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.notification_icon_message);
+		// Picasso's dispatcher batches results for 200 ms of the looper clock before handing them on
+		waitFor("icon", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.notification_icon_message;
+		});
 		read.findViewById(R.id.item_right).performClick();
 		assertEquals(1, clicked[0]);
+	}
+
+	@Test
+	public void learningPathServicesHandBackParsedAnswersOrNull() {
+		Map<Object, Object> got = new HashMap<>();
+		HttpAysnResultInterface callback = (tag, status, result) -> got.put(tag, result);
+		new GetStudyPathService(app, 1, callback).get("P001");
+		new GetPathDetailService(app, 2, callback).get("P001", "L1");
+		new GetPathSummaryService(app, 3, callback).get("P001");
+		new CheckIsCanExamService(app, 4, callback).check("P001", "PR100");
+		waitFor("answers", () -> got.size() == 4);
+		Gson gson = new Gson();
+		assertEquals("L2", gson.toJsonTree(got.get(1)).getAsJsonObject().getAsJsonArray("data").get(1)
+				.getAsJsonObject().get("id").getAsString());
+		assertEquals("PR200", gson.toJsonTree(got.get(2)).getAsJsonObject().getAsJsonArray("data").get(1)
+				.getAsJsonObject().get("programId").getAsString());
+		assertEquals(2, gson.toJsonTree(got.get(3)).getAsJsonObject().getAsJsonObject("data").get("pathCount").getAsInt());
+		assertEquals("NOTFINISHED", ((RemarkEntity) got.get(4)).getRemark());
+
+		ServerRestClient.SERVER_URL = portal.url() + "/none";
+		new GetPathSummaryService(app, 5, callback).get("P001");
+		waitFor("404 answer", () -> got.containsKey(5));
+		assertNull(got.get(5));
+	}
+
+	@Test
+	public void restCallsBuildTheirRequestsAndSendTheSession() throws Exception {
+		login();
+		ServerRestClient.sendCommunityMessage("转发 @李四 #驾驶技巧# 好", "@李四 #驾驶技巧# 好", new ArrayList<>(), new Answer());
+		ServerRestClient.getCommunityMessages(0, null, "雨天", new Answer());
+		Answer page = new Answer();
+		ServerRestClient.getProgramFavourite(2, page);
+		int n = ConfigureSetting.NUM_ITEM_PER_PAGE;
+		waitForRequest("GET /app/api/blog/invitationByCondition.jsp?limit=" + n + "&start=0&content=%E9%9B%A8%E5%A4%A9");
+		waitForRequest("GET /app/api/blog/myProgramCollect.jsp?start=" + 2 * n + "&limit=" + n);
+		waitForRequest("POST /app/api/blog/addInvitation.jsp ");
+		String post = portal.log().stream().filter(r -> r.startsWith("POST /app/api/blog/addInvitation")).findFirst().get();
+		assertTrue(post, post.contains("alertPersonIds=%E6%9D%8E%E5%9B%9B") && post.contains("topic=%E9%A9%BE%E9%A9%B6%E6%8A%80%E5%B7%A7"));
+		waitFor("page", () -> page.body != null);
+		assertTrue(page.body, page.body.startsWith("{\"totalCount\""));
+	}
+
+	static class Answer extends AsyncHttpResponseHandler {
+		String body;
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+			body = new String(response, StandardCharsets.UTF_8);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+		}
 	}
 
 	private void play(ScromChapterAdapter adapter, int position, FrameLayout parent) {
@@ -219,15 +284,7 @@ public class MiscJobsTest extends PortalTestBase {
 
 	/** Logs zhangsan in through the app's client, so the shared cookie store holds the session. */
 	private void login() {
-		ServerRestClient.login("zhangsan", "123456", new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-			}
-		});
+		ServerRestClient.login("zhangsan", "123456", new Answer());
 		waitFor("session cookie", () -> ServerRestClient.myCookieStore.getCookies().size() > 0);
 	}
 }
