@@ -373,10 +373,9 @@ public class PortalServer {
             case "getIsCanTest":
                 String refusal = studyRefusal(person, program);
                 if (refusal == null && q.get("method").equals("getIsCanTest") && !completed(person, program)) {
-                    refusal = "NOTFINISHED:请先完成课程《" + program.getString("name") + "》的学习";
+                    refusal = "请先完成课程《" + program.getString("name") + "》的学习";
                 }
-                String[] remark = (refusal == null ? "OK:" : refusal).split(":", 2);
-                return new JSONObject().put("remark", remark[0]).put("detail", remark[1]);
+                return new JSONObject().put("remark", refusal == null ? "OK" : refusal).put("detail", "");
             case "createLogForScorm":
                 if (program == null || find("users", "personId", person) == null) {
                     return ack(false, "课程或用户不存在");
@@ -432,20 +431,20 @@ public class PortalServer {
         return ack(true, done + "/" + total);
     }
 
-    /** Null when the person may study the program, else "REMARK:detail". */
+    /** Null when the person may study the program, else the refusal the app shows. */
     private String studyRefusal(String person, JSONObject program) throws JSONException {
         if (program == null) {
-            return "NOTFOUND:课程不存在";
+            return "课程不存在";
         }
         if (find("users", "personId", person) == null) {
-            return "NOUSER:用户不存在";
+            return "用户不存在";
         }
         if (program.has("students") && !contains(program.getJSONArray("students"), person)) {
-            return "NOTENROLLED:您未被安排学习该课程";
+            return "您未被安排学习该课程";
         }
         JSONObject before = program(program.optString("prerequisite", null));
         if (before != null && !completed(person, before)) {
-            return "PREREQUISITE:请先完成课程《" + before.getString("name") + "》";
+            return "请先完成课程《" + before.getString("name") + "》";
         }
         return null;
     }

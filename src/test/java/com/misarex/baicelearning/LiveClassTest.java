@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LiveClassTest extends PortalTestBase {
@@ -144,5 +146,89 @@ public class LiveClassTest extends PortalTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	private static VoteGroup vote() {
+		return new VoteGroup("随堂投票", Arrays.asList(
+				new VoteQuestion("1+1=?", "single", 10, Arrays.asList(new VoteAnswer("2", true), new VoteAnswer("3", false))),
+				new VoteQuestion("偶数", "multi", 20, Arrays.asList(new VoteAnswer("2", true),
+						new VoteAnswer("4", true), new VoteAnswer("5", false))),
+				new VoteQuestion("心得", "fill", 5, Arrays.<VoteAnswer>asList())));
+	}
+
+	/** Publishes the vote in the joined room and returns the vote sheet the live class opens. */
+	private VoteCommitActivity publish(VoteGroup group) {
+		open("live.example", "1234");
+		assertTrue(RtSdk.roomPublishVote(group));
+		shadowOf(Looper.getMainLooper()).idle();
+		return startedActivity(VoteCommitActivity.class);
+	}
+
+	/** The row of a question (answer -1) or of one of its answers. */
+	private static View row(VoteCommitActivity sheet, int question, int answer) {
+		ExpandableListView list = sheet.findViewById(R.id.vote_query_expandlv);
+		int flat = list.getFlatListPosition(answer < 0 ? ExpandableListView.getPackedPositionForGroup(question)
+				: ExpandableListView.getPackedPositionForChild(question, answer));
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(flat - list.getFirstVisiblePosition());
+	}
+
+	private static void tapInDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void answersAndSubmitsTheVote() {
+		VoteGroup group = vote();
+		VoteCommitActivity sheet = publish(group);
+		assertEquals("随堂投票", ((TextView) sheet.findViewById(R.id.vote_query_votename_tv)).getText().toString());
+		List<VoteAnswer> single = group.getM_questions().get(0).getM_answers();
+		row(sheet, 0, 1).performClick();
+		row(sheet, 0, 0).performClick();
+		assertTrue(single.get(0).isM_bChoose());
+		assertFalse(single.get(1).isM_bChoose());
+		assertTrue(row(sheet, 0, 0).findViewById(R.id.ivStatus).isSelected());
+		for (int answer : new int[] {2, 2, 0, 1}) {
+			row(sheet, 1, answer).performClick();
+		}
+		List<VoteAnswer> multi = group.getM_questions().get(1).getM_answers();
+		assertTrue(multi.get(0).isM_bChoose() && multi.get(1).isM_bChoose());
+		assertFalse(multi.get(2).isM_bChoose());
+		((EditText) row(sheet, 2, -1).findViewById(R.id.etFill)).setText("学会了");
+
+		sheet.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tapInDialog(R.id.btnCancle);
+		assertFalse(sheet.isFinishing());
+		sheet.findViewById(R.id.vote_commit_btn).performClick();
+		assertEquals("您已经全部答完，确认提交？", dialogText(R.id.tvWarn));
+		tapInDialog(R.id.btnComfirm);
+		assertEquals("提交成功，您的分数为30分", dialogText(R.id.tvScore));
+		sheet.findViewById(R.id.ivBack).performClick();
+		tapInDialog(R.id.btnComfirm);
+		assertTrue(sheet.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void countsUnansweredAndScoresOnlyRightAnswers() {
+		VoteCommitActivity sheet = publish(vote());
+		sheet.findViewById(R.id.vote_commit_btn).performClick();
+		assertEquals("您还有3个未答题，确认提交？", dialogText(R.id.tvWarn));
+		tapInDialog(R.id.btnComfirm);
+		assertEquals("提交成功，您的分数为0分", dialogText(R.id.tvScore));
+
+		row(sheet, 0, 0).performClick();
+		row(sheet, 1, 0).performClick();
+		sheet.findViewById(R.id.vote_commit_btn).performClick();
+		assertEquals("您还有1个未答题，确认提交？", dialogText(R.id.tvWarn));
+		tapInDialog(R.id.btnComfirm);
+		// the blank sheet was not sent: the room still takes this one, and the half-right multiple choice scores nothing
+		assertEquals("提交成功，您的分数为10分", dialogText(R.id.tvScore));
 	}
 }

@@ -240,7 +240,7 @@ public class MiscJobsTest extends PortalTestBase {
 		assertEquals("PR200", gson.toJsonTree(got.get(2)).getAsJsonObject().getAsJsonArray("data").get(1)
 				.getAsJsonObject().get("programId").getAsString());
 		assertEquals(2, gson.toJsonTree(got.get(3)).getAsJsonObject().getAsJsonObject("data").get("pathCount").getAsInt());
-		assertEquals("NOTFINISHED", ((RemarkEntity) got.get(4)).getRemark());
+		assertEquals("请先完成课程《安全驾驶基础》的学习", ((RemarkEntity) got.get(4)).getRemark());
 
 		ServerRestClient.SERVER_URL = portal.url() + "/none";
 		new GetPathSummaryService(app, 5, callback).get("P001");

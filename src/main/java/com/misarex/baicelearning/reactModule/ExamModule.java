@@ -207,6 +207,7 @@ public class ExamModule extends ReactContextBaseJavaModule {
             }
         });
     }else {
+            dismissDialog();
             Utils.showToast(getReactApplicationContext(),"试卷为空");
         }
     }
