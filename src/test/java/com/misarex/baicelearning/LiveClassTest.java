@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LiveClassTest extends PortalTestBase {
 	private ActivityController<VCTActivity> live;
@@ -44,6 +41,10 @@ public class LiveClassTest extends PortalTestBase {
 	@Before
 	public void lockRoom() {
 		RtSdk.roomJoinPwd("1234");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the live class as its starter does and lets the join answer. */
@@ -56,13 +57,13 @@ public class LiveClassTest extends PortalTestBase {
 				.putExtra(VCTActivity.INTENT_WATCH_PASSWORD, watchPwd)
 				.putExtra(VCTActivity.INTENT_WEBCAST_ID, "W100");
 		live = Robolectric.buildActivity(VCTActivity.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return live.get();
 	}
 
 	private static void clickOk() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String alertText() {
@@ -78,7 +79,7 @@ public class LiveClassTest extends PortalTestBase {
 		waitForToast("您已加入成功");
 		activity.findViewById(R.id.ivBack).performClick();
 		assertTrue(activity.isFinishing());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(RtSdk.roomBroadcastMsg("left"));
 
 		activity = open("live.example", "0000");
@@ -98,27 +99,27 @@ public class LiveClassTest extends PortalTestBase {
 		VCTActivity activity = open("live.example", "1234");
 		View controls = activity.findViewById(R.id.ivVideoSwitch);
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.INVISIBLE, controls.getVisibility());
 		activity.findViewById(R.id.docView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, controls.getVisibility());
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		RtSdk.roomBroadcastMsg("下午三点开课");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("下午三点开课", ((TextView) activity.findViewById(R.id.tvNotice)).getText().toString());
 		assertEquals(View.VISIBLE, controls.getVisibility());
 
 		View noVideo = activity.findViewById(R.id.ivVideoStatus);
 		RtSdk.roomVideo(true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.GONE, noVideo.getVisibility());
 		RtSdk.roomVideo(false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, noVideo.getVisibility());
 
 		RtSdk.roomRollcall(125);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View call = ShadowDialog.getLatestDialog().findViewById(R.id.tvCallTime);
 		assertEquals("02:05", ((TextView) call).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -143,6 +144,10 @@ public class LiveClassTest extends PortalTestBase {
 		live.configurationChange();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.videoContainer).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.centerContainer).getVisibility());
+		activity.findViewById(R.id.ivDocLandScreen).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+		assertEquals(View.GONE, activity.findViewById(R.id.videoContainer).getVisibility());
+		// still portrait (no rotation yet), so back leaves
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
@@ -160,7 +165,7 @@ public class LiveClassTest extends PortalTestBase {
 	private VoteCommitActivity publish(VoteGroup group) {
 		open("live.example", "1234");
 		assertTrue(RtSdk.roomPublishVote(group));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return startedActivity(VoteCommitActivity.class);
 	}
 
@@ -169,13 +174,13 @@ public class LiveClassTest extends PortalTestBase {
 		ExpandableListView list = sheet.findViewById(R.id.vote_query_expandlv);
 		int flat = list.getFlatListPosition(answer < 0 ? ExpandableListView.getPackedPositionForGroup(question)
 				: ExpandableListView.getPackedPositionForChild(question, answer));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return list.getChildAt(flat - list.getFirstVisiblePosition());
 	}
 
 	private static void tapInDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String dialogText(int id) {
