@@ -3,6 +3,7 @@ package com.misarex.baicelearning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,7 @@ public class AppStartTest extends PortalTestBase {
 
 	@Test
 	public void saveUserInfoRegistersTheBoundDevice() {
+		Utils.baiduChannelId = "";
 		ReactInstanceManager host = startApp();
 		waitFor("push bind", () -> Utils.baiduChannelId.length() > 0);
 		host.call("LoginManager", "login", "zhangsan", "123456");
@@ -52,6 +54,8 @@ public class AppStartTest extends PortalTestBase {
 		waitFor("login answer", () -> ServerRestClient.myCookieStore.getCookies().size() > 0);
 		host.call("LoginManager", "saveUserInfo", "P001");
 		assertEquals("P001", MyApplication.personId);
-		waitForRequest("GET /interface/sgm/registerDevices.jsp");
+		waitForRequest("GET /interface/sgm/registerDevices.jsp?personId=P001");
+		assertTrue(portal.log().stream().anyMatch(r -> r.startsWith("GET /interface/sgm/registerDevices.jsp")
+				&& r.contains("channelId=" + Utils.baiduChannelId) && r.contains("userId=" + Utils.baiduUserId)));
 	}
 }
