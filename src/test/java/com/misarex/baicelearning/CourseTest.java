@@ -11,6 +11,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.misarex.baicelearning.model.Program;
 import com.misarex.baicelearning.model.Schedule;
 import com.misarex.baicelearning.net.ServerRestClient;
+import com.misarex.baicelearning.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +26,8 @@ public class CourseTest extends PortalTestBase {
 	static ReactInstanceManager login(PortalTestBase test) {
 		ReactInstanceManager host = test.startApp();
 		host.call("LoginManager", "login", "zhangsan", "123456");
-		test.waitFor("session", () -> ServerRestClient.myCookieStore != null
-				&& ServerRestClient.myCookieStore.getCookies().size() > 0);
+		// The stored user row comes last: the login clears the caches of another account before it.
+		test.waitFor("user row", () -> Utils.getMyUser(RuntimeEnvironment.getApplication()) != null);
 		host.call("LoginManager", "saveUserInfo", "P001");
 		return host;
 	}
