@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.facebook.react.ReactInstanceManager;
 import com.misarex.baicelearning.model.Program;
 import com.misarex.baicelearning.model.Schedule;
-import com.misarex.baicelearning.net.ServerRestClient;
 import com.misarex.baicelearning.utils.Utils;
 
 import org.junit.Test;
