@@ -232,9 +232,11 @@ public class AppStart {
 	private View find(String name) {
 		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
 		for (View root : roots()) {
-			View found = find(root, name, id);
-			if (found != null) {
-				return found;
+			for (View view : views(root)) {
+				if (shown(view) && ((id != 0 && view.getId() == id)
+						|| (view instanceof TextView && ((TextView) view).getText().toString().equals(name)))) {
+					return view;
+				}
 			}
 		}
 		for (View root : roots()) {
@@ -246,20 +248,14 @@ public class AppStart {
 		throw new IllegalArgumentException("nothing shown as " + name);
 	}
 
-	private static View find(View view, String name, int id) {
-		if (!shown(view)) {
-			return null;
-		}
-		if ((id != 0 && view.getId() == id) || (view instanceof TextView && ((TextView) view).getText().toString().equals(name))) {
-			return view;
-		}
+	/** The view and the views under it, parents first. */
+	private static List<View> views(View view) {
+		List<View> views = new ArrayList<>();
+		views.add(view);
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), name, id);
-			if (found != null) {
-				return found;
-			}
+			views.addAll(views(((ViewGroup) view).getChildAt(i)));
 		}
-		return null;
+		return views;
 	}
 
 	/**
@@ -285,9 +281,9 @@ public class AppStart {
 		}
 	}
 
-	/** Visible and on screen, not on a page scrolled away. */
+	/** Visible with its parents and on screen, not on a page scrolled away. */
 	private static boolean shown(View view) {
-		return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+		return view.isShown() && view.getGlobalVisibleRect(new Rect());
 	}
 
 	/** The dialogs showing over the top screen (a closed or covered screen's go with it), latest first. */
@@ -319,7 +315,12 @@ public class AppStart {
 	private void tick(long sleep) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Thread.sleep(sleep);
-		play(top().getWindow().getDecorView());
+		// The device plays a playing video on: its position moves with the app's clock.
+		for (View view : views(top().getWindow().getDecorView())) {
+			if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+				((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
+			}
+		}
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() == null) {
 			Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -330,23 +331,11 @@ public class AppStart {
 		}
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (service != null) {
-			services.computeIfAbsent(service.getComponent().getClassName(), name -> {
-				try {
-					return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			}).startCommand(0, ++startId);
-		}
-	}
-
-	/** The device plays a playing video on: its position moves with the app's clock. */
-	private static void play(View view) {
-		if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
-			((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			play(((ViewGroup) view).getChildAt(i));
+			String name = service.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+			}
+			services.get(name).startCommand(0, ++startId);
 		}
 	}
 
@@ -387,9 +376,7 @@ public class AppStart {
 		close();
 		Activity top = top();
 		System.out.println("\n=== " + step + " -> " + top.getClass().getSimpleName());
-		StringBuilder texts = new StringBuilder();
-		collect(top.getWindow().getDecorView(), texts);
-		System.out.println("screen:" + texts);
+		System.out.println("screen:" + texts(top.getWindow().getDecorView()));
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		for (; broadcasts < sent.size(); broadcasts++) {
@@ -401,9 +388,7 @@ public class AppStart {
 		events.clear();
 		List<Dialog> dialogs = dialogs();
 		for (Dialog dialog : dialogs) {
-			StringBuilder dialogTexts = new StringBuilder();
-			collect(dialog.getWindow().getDecorView(), dialogTexts);
-			System.out.println("dialog:" + dialogTexts);
+			System.out.println("dialog:" + texts(dialog.getWindow().getDecorView()));
 		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
@@ -429,25 +414,21 @@ public class AppStart {
 	}
 
 	/** The shown texts, a video's place and a pager's page. */
-	private static void collect(View view, StringBuilder texts) {
-		if (!shown(view)) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append(" [").append(((TextView) view).getText()).append(']');
-		}
-		if (view instanceof VideoView) {
-			texts.append(" [video ").append(((VideoView) view).getCurrentPosition()).append(" ms")
-					.append(((VideoView) view).isPlaying() ? " playing]" : "]");
-		}
-		if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
-			texts.append(" [page ").append(((ViewPager) view).getCurrentItem() + 1).append('/')
-					.append(((ViewPager) view).getAdapter().getCount()).append(']');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
+	private static String texts(View root) {
+		StringBuilder texts = new StringBuilder();
+		for (View view : views(root)) {
+			if (shown(view) && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.append(" [").append(((TextView) view).getText()).append(']');
+			}
+			if (shown(view) && view instanceof VideoView) {
+				texts.append(" [video ").append(((VideoView) view).getCurrentPosition()).append(" ms")
+						.append(((VideoView) view).isPlaying() ? " playing]" : "]");
+			}
+			if (shown(view) && view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+				texts.append(" [page ").append(((ViewPager) view).getCurrentItem() + 1).append('/')
+						.append(((ViewPager) view).getAdapter().getCount()).append(']');
 			}
 		}
+		return texts.toString();
 	}
 }
