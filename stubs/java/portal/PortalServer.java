@@ -54,7 +54,7 @@ public class PortalServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
-    private final Map<String, String> sessions = new HashMap<>();       // cookie value -> personId
+    private final Map<String, String> sessions = new HashMap<>();       // cookie value -> account
     private final Map<String, JSONObject> devices = new HashMap<>();    // personId -> last registration
     private final Map<String, Integer> plays = new HashMap<>();         // personId|programId -> plays
     private final Map<String, Integer> finished = new HashMap<>();      // personId|programId -> chapters done
@@ -180,7 +180,7 @@ public class PortalServer {
     private Object route(HttpExchange ex, String path, Map<String, String> q, String body)
             throws IOException, JSONException {
         String sid = sessionId(ex);
-        JSONObject user = sid == null ? null : find("users", "personId", sessions.get(sid));
+        JSONObject user = sid == null ? null : find("users", "account", sessions.get(sid));
         switch (path) {
             case "/j_spring_security_check":
                 return login(ex, q);
@@ -208,7 +208,7 @@ public class PortalServer {
         if (user == null) {
             return NOT_LOGGED_IN;
         }
-        String me = user.getString("personId");
+        String me = user.optString("personId");
         switch (path) {
             case "/interface/sgm/registerDevices.jsp":
                 return registerDevice(q);
@@ -303,14 +303,14 @@ public class PortalServer {
             return "false";
         }
         String sid = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(sid, user.getString("personId"));
+        sessions.put(sid, account);
         ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
         return "true";
     }
 
     private JSONObject userInfo(JSONObject user) throws JSONException {
         JSONObject current = new JSONObject().put("id", user.getString("account"))
-                .put("personId", user.getString("personId")).put("name", user.getString("name"))
+                .putOpt("personId", user.opt("personId")).put("name", user.getString("name"))
                 .put("roles", user.getJSONArray("roles")).putOpt("avatar", user.has("avatar") ? abs(user.getString("avatar")) : null)
                 .putOpt("certification", user.opt("certification")).putOpt("icon", user.opt("icon"));
         JSONObject properties = new JSONObject().put("name", user.getString("name")).put("weixin", user.optString("weixin"));

@@ -33,6 +33,10 @@ public class VoteQuestion {
         return m_answers;
     }
 
+    public String getM_strAnwser() {
+        return m_strAnwser;
+    }
+
     public void setM_strAnwser(String answer) {
         m_strAnwser = answer;
     }

@@ -47,6 +47,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     private Button btnPlayUrl;
     private SeekBar skbProgress;
     private Player player;
+    private MyPhoneListener phoneListener;
     private TextView mTextViewBack;
     private TextView mTextViewCourseInfo;
     private TextView mTextViewCourseName;
@@ -74,7 +75,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
         IMAGE_CACHE_PATH = Utils.getDiskCacheDir(this).toString() + "/caches/images/";
 
-        // Returning here leaves player null and the progress timer unscheduled.
+        // Returning here leaves player null and the progress timer unscheduled; the controls then
+        // do nothing.
         try{
             schedule = getIntent().getParcelableExtra(INTENT_KEY_SCHEDULE);
             program = getIntent().getParcelableExtra(INTENT_KEY_PROGRAM);
@@ -89,7 +91,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onClick(View view) {
-
+                        if(player == null){
+                            return;
+                        }
                         // playOrPause returns true when playback is now paused. A pause closes and
                         // reports the current listening period; a resume starts a new one.
                         boolean pause = player.playOrPause();
@@ -132,7 +136,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // 监听 Phone 状态
-        telephonyManager.listen(new MyPhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneListener = new MyPhoneListener();
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         mTextViewBack = (TextView) super.findViewById(R.id.textview_back);
         mTextViewCourseInfo = (TextView) super.findViewById(R.id.textview_courseinfo);
@@ -161,7 +166,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         // Stops playback and reports the period before finishing; the key is still passed to
         // super.
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            player.stop(); 
+            if(player != null){
+                player.stop();
+            }
             uploadStudyProgress();
             finish();
         }
@@ -171,9 +178,14 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the timer from posting progress after the activity is gone, and clears the shared
-        // player reference.
+        // Stops the timer from posting progress after the activity is gone, stops listening to
+        // calls, releases the player and clears the shared player reference.
         mTimer.cancel();
+        if(player != null){
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            player.stop();
+            player.mediaPlayer.release();
+        }
         Utils.currentAudioPlayer = null;
     }
 
@@ -253,6 +265,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
+            if(player == null){
+                return;
+            }
             // Converts bar progress to milliseconds. For example, progress 50 of max 100 on a
             // 200000 ms track gives 100000. Multiplying first keeps precision, but progress ×
             // duration must fit in an int.
@@ -274,6 +289,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            if(player == null){
+                return;
+            }
             // Seeks only when the thumb is released, not on every drag step.
             player.mediaPlayer.seekTo(progress);
             // Keeps the player's pause flag in step with its actual state after the seek.

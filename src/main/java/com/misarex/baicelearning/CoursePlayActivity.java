@@ -334,6 +334,7 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		myHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private ProgressDialog mProgressDialog;

@@ -93,6 +93,10 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
+		if (dialogDownload != null && dialogDownload.isShowing()) {
+			dialogDownload.dismiss();
+		}
 		if (databaseHelper != null) {
 			databaseHelper.close();
 			databaseHelper = null;

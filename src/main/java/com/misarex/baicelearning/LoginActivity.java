@@ -44,6 +44,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private String password;
 	private User user;
 	private boolean isFromLoginOut = false;
+	private boolean isRelogin = false;
 	private SharedPreferencesSettings preferencesSettings;
 
 	private final static int REFRESH_VIEW = 1;
@@ -469,8 +470,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								user.setMajorDepartmentDisplay(majorDepartmentDisplay);
 								user.setOrganizationDisplay(organizationDisplay);
 								user.setDealer(isDealer);
-								user.setPersonId(jsonObjectCurrentUser
-										.getString("personId"));
+								if (jsonObjectCurrentUser.has("personId")) {
+									user.setPersonId(jsonObjectCurrentUser
+											.getString("personId"));
+								}
 								if (jsonObjectCurrentUser.has("avatar")) {
 									user.setAvatar(jsonObjectCurrentUser
 											.getString("avatar"));
@@ -497,8 +500,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										"该账号不支持。本应用只允许学员账号登陆。");
 								myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 							}
-						} else {
+						} else if (!isRelogin) {// 角色为空时重新登录一次
+							isRelogin = true;
 							doLogin();
+						} else {
+							Utils.showToast(
+									getApplicationContext(),
+									"该账号不支持。本应用只允许学员账号登陆。");
+							myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -535,6 +544,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case R.id.textview_login: {
 				username = mEditTextUserName.getText().toString();
 				password = mEditTextPassword.getText().toString();
+				isRelogin = false;
 				if (username == null || "".equals(username)) {
 					Utils.showToast(this, "请输入用户名");
 					return;

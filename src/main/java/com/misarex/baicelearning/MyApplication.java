@@ -68,6 +68,15 @@ public class MyApplication extends Application implements ReactApplication {
 		}
 	}
 
+	/**
+	 * 从容器中移除已销毁的Activity
+	 */
+	public static void removeActivity(Activity activity) {
+		if (activityList != null) {
+			activityList.remove(activity);
+		}
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

@@ -558,7 +558,7 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 							}
 							currentExamItem.setmListOptions(listOption);
 						}
-						final ExamItemBaseAdapter examItemBaseAdapter = new ExamItemBaseAdapter(currentExamItem.getmListOptions());
+						final ExamItemBaseAdapter examItemBaseAdapter = new ExamItemBaseAdapter(currentExamItem.getmListOptions(), currentExamItem);
 						holderView.mListViewOption.setAdapter(examItemBaseAdapter);
 						holderView.mListViewOption.setOnItemClickListener(new OnItemClickListener() {
 
@@ -966,10 +966,12 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 	private class ExamItemBaseAdapter extends BaseAdapter
 	{
 		private List<String> mListOption;
+		private ExamItem currentExamItem;
 		
-		public ExamItemBaseAdapter(List<String> mListOption)
+		public ExamItemBaseAdapter(List<String> mListOption, ExamItem currentExamItem)
 		{
 			this.mListOption = mListOption;
+			this.currentExamItem = currentExamItem;
 		}
 		@Override
 		public int getCount() {
@@ -1000,8 +1002,7 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 				holderView.mTextViewOption = (TextView) view.findViewById(R.id.textview_item_option);
 				holderView.mTextViewState = (TextView) view.findViewById(R.id.textview_item_state);
 				holderView.mTextViewOption.setText(getOptionNumber(position)+". "+mListOption.get(position));
-				// Selection marks are read from the activity's currentExamItem, not from the
-				// option list this adapter was built with.
+				// Selection marks are read from the item this adapter was built for.
 				List<String> mListAnswer = currentExamItem.getmListAnswer();
 				if("SingleChoice".equalsIgnoreCase(currentExamItem.getForm()))
 				{
@@ -1237,13 +1238,14 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 	}
 	
 	/**
-	 * Builds the full answer map into the jsonObjectAnswer field, one key per item id. Repeated
-	 * calls overwrite existing keys. Each item has its own try. An item with a null or empty
-	 * answer list throws on get(0) or iteration and is left out. A multiple-choice item with an
+	 * Builds the full answer map into a new jsonObjectAnswer field, one key per item id. Each
+	 * item has its own try. An item with a null or empty answer list throws on get(0) or
+	 * iteration and is left out. A multiple-choice item with an
 	 * emptied list is sent as an empty array.
 	 */
 	private void constructAnswer()
 	{
+		jsonObjectAnswer = new JSONObject();
 		for(int i = 0;i < mListExamItem.size();i++)
 		{
 			try
@@ -1404,14 +1406,14 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
             	alertDialog = null;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(OnlineExamDetailActivity.this);
-            alertDialog = builder.setTitle("考试时间到").setMessage("试卷已成功提交，考试成绩将在日后公布。").setPositiveButton("好的", new DialogInterface.OnClickListener() {
+            alertDialog = builder.setCancelable(false).setTitle("考试时间到").setMessage("试卷已成功提交，考试成绩将在日后公布。").setPositiveButton("好的", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try
 					{
-						// Whether to upload depends only on the answers of the currently shown
-						// item. If it has none, the activity closes without sending the paper.
-						if(examPaper == null || currentExamItem == null || currentExamItem.getmListAnswer() == null || currentExamItem.getmListAnswer().size() < 1)
+						// The whole paper is sent, whichever item is shown. Without a paper the
+						// activity only closes.
+						if(examPaper == null)
 						{
 							finish();
 						}else

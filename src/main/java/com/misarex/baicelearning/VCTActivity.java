@@ -141,6 +141,8 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
         super.onDestroy();
         // The static SDK and vote references are cleared so they do not outlive this activity.
         stopCheckBackground();
+        callHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacksAndMessages(null);
         staticRtSdk = null;
         staticVoteGroup = null;
     }
@@ -582,11 +584,11 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (self == null) {
             super.onBackPressed();
         } else {
             leaveCast();
+            super.onBackPressed();
         }
     }
 
@@ -723,6 +725,8 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
             tvCallTime = (TextView) view.findViewById(R.id.tvCallTime);
             TextView tvCallAction = (TextView) view.findViewById(R.id.tvCallAction);
             tvCallTime.setText(timeParse(timeout));
+            // A countdown still running from an earlier rollcall is dropped first.
+            callHandler.removeCallbacks(runnable);
             // The first tick is posted one second after the initial value is shown, so the display
             // starts at the full timeout.
             callHandler.postDelayed(runnable, 1000);
@@ -887,7 +891,8 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
                 } else {
                     tvCallTime.setText(timeParse(timeout));
                     // The countdown keeps running after the user acknowledges and the dialog
-                    // closes, and it updates the detached time view until it reaches zero.
+                    // closes, and it updates the detached time view until it reaches zero or a
+                    // new rollcall restarts it.
                     callHandler.postDelayed(this, 1000);
                 }
             } catch (Exception e) {

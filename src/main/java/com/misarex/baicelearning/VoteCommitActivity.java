@@ -228,6 +228,7 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
         {
             private TextView tvQuestionName;
             private EditText etFill;
+            private TextWatcher fillWatcher;
             public QuestionViewHolder(View view)
             {
                 tvQuestionName = view.findViewById(R.id.question_name_tv);
@@ -237,6 +238,8 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
             public void init(final VoteQuestion voteQuestion, final int nPosition)
             {
                 String type;
+                // The watcher of the question this row showed before is removed first.
+                etFill.removeTextChangedListener(fillWatcher);
                 // The type match is exact and case-sensitive. Any other value, including null, is
                 // treated as a fill-in question and shows the input box.
                 if("single".equals(voteQuestion.getM_strType())) {
@@ -252,8 +255,9 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
                     etFill.setFocusable(true);
                     etFill.setFocusableInTouchMode(true);
                     etFill.requestFocus();
+                    etFill.setText(voteQuestion.getM_strAnwser());
                     //添加文本变化监听，将答案写入列表
-                    etFill.addTextChangedListener(new TextWatcher()
+                    fillWatcher = new TextWatcher()
                     {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -274,7 +278,8 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
                             // always holds the latest input.
                             voteQuestion.setM_strAnwser(etFill.getText().toString());
                         }
-                    });
+                    };
+                    etFill.addTextChangedListener(fillWatcher);
                 }
                 String sName = type + "  " + voteQuestion.getM_strText();;
                 tvQuestionName.setText(sName);

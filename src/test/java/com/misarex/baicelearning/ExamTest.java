@@ -223,8 +223,12 @@ public class ExamTest extends PortalTestBase {
 		assertEquals("04:59", left.getText().toString());
 		assertEquals(exam.getResources().getColor(R.color.red), left.getCurrentTextColor());
 		tap(1);
+		pager().setCurrentItem(1); // the question shown at time-up has no answer
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		assertEquals("考试时间到", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		AlertDialog timeUp = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("考试时间到", shadowOf(timeUp).getTitle().toString());
+		timeUp.onBackPressed();
+		assertTrue(timeUp.isShowing());
 		confirm("试卷已成功提交，考试成绩将在日后公布。");
 		waitForRequest(PAPER + "Paper {\"Q1\":2}");
 	}

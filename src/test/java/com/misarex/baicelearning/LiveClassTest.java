@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,6 +127,14 @@ public class LiveClassTest extends PortalTestBase {
 		assertEquals("02:04", ((TextView) call).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvCallAction).performClick();
 		waitForToast("签到成功");
+		RtSdk.roomRollcall(3); // the first countdown is still running
+		idle();
+		Dialog again = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:01", ((TextView) again.findViewById(R.id.tvCallTime)).getText().toString());
+		assertTrue(again.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(again.isShowing());
 
 		controls.performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
@@ -217,6 +226,21 @@ public class LiveClassTest extends PortalTestBase {
 		sheet.findViewById(R.id.ivBack).performClick();
 		tapInDialog(R.id.btnComfirm);
 		assertTrue(sheet.isFinishing());
+	}
+
+	@Test
+	public void aFillInRowShownForAnotherQuestionKeepsEachAnswer() {
+		List<VoteQuestion> questions = Arrays.asList(new VoteQuestion("心得", "fill", 5, Arrays.<VoteAnswer>asList()),
+				new VoteQuestion("建议", "fill", 5, Arrays.<VoteAnswer>asList()));
+		VoteCommitActivity sheet = publish(new VoteGroup("问卷", questions));
+		View row = row(sheet, 0, -1);
+		((EditText) row.findViewById(R.id.etFill)).setText("学会了");
+		ExpandableListView list = sheet.findViewById(R.id.vote_query_expandlv);
+		EditText fill = list.getExpandableListAdapter().getGroupView(1, true, row, list).findViewById(R.id.etFill);
+		assertEquals("", fill.getText().toString());
+		fill.setText("多练习");
+		assertEquals("学会了", questions.get(0).getM_strAnwser());
+		assertEquals("多练习", questions.get(1).getM_strAnwser());
 	}
 
 	@Test

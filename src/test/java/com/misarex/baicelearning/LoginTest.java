@@ -106,6 +106,14 @@ public class LoginTest extends PortalTestBase {
 		assertFalse(screen.isFinishing());
 		assertNull(storedUser());
 
+		// no roles at all: one more login, then the same refusal
+		ShadowToast.reset();
+		long before = logins();
+		login("zhaoliu", "111111");
+		waitForToast("该账号不支持。本应用只允许学员账号登陆。");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(before + 2, logins());
+
 		ServerRestClient.SERVER_URL = portal.url() + "/gone";
 		login("zhangsan", "123456");
 		waitForToast("网络错误，请稍后再试");
@@ -117,6 +125,13 @@ public class LoginTest extends PortalTestBase {
 		startApp().call("LoginManager", "login", "zhangsan", "123456");
 		waitFor("stored user", () -> storedUser() != null);
 		assertEquals("zhangsan|123456|1|张三|售后服务部|示例汽车销售公司|0|P001|1|", storedUser());
+	}
+
+	@Test
+	public void studentWithoutPersonIdLogsIn() {
+		LoginActivity screen = login("sunqi", "222222");
+		waitFor("screen closes", screen::isFinishing);
+		assertEquals("sunqi|222222|1|孙七|售后服务部|示例汽车销售公司|0|null|1|", storedUser());
 	}
 
 	@Test

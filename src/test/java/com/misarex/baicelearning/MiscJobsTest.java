@@ -203,7 +203,7 @@ public class MiscJobsTest extends PortalTestBase {
 		Activity context = Robolectric.buildActivity(Activity.class).setup().get();
 		UserNotificationAdapter adapter = new UserNotificationAdapter(context, Arrays.asList(
 				new UserNotificationMessage("课程已更新", portal.url() + "/media/avatar/default.png", false),
-				new UserNotificationMessage("考试提醒", null, true)), 80, true);
+				new UserNotificationMessage("考试提醒", null, true), new UserNotificationMessage("直播预告", "", true)), 80, true);
 		int[] clicked = {-1};
 		adapter.setOnRightItemClickListener((v, position) -> clicked[0] = position);
 		FrameLayout parent = new FrameLayout(context);
@@ -214,6 +214,8 @@ public class MiscJobsTest extends PortalTestBase {
 		assertEquals(View.INVISIBLE, read.findViewById(R.id.new_indicator).getVisibility());
 		ImageView placeholder = read.findViewById(R.id.iv_icon);
 		assertEquals(R.drawable.notification_icon_message, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+		ImageView noAddress = adapter.getView(2, null, parent).findViewById(R.id.iv_icon);
+		assertEquals(R.drawable.notification_icon_message, shadowOf(noAddress.getDrawable()).getCreatedFromResId());
 		ImageView icon = unread.findViewById(R.id.iv_icon);
 		waitForRequest("GET /media/avatar/default.png");
 		// Picasso's dispatcher batches results for 200 ms of the looper clock before handing them on

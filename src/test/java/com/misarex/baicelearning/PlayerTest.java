@@ -18,12 +18,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.facebook.react.ReactInstanceManager;
+import com.misarex.baicelearning.model.Schedule;
 import com.misarex.baicelearning.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -99,7 +103,8 @@ public class PlayerTest extends PortalTestBase {
 		ReactInstanceManager host = CourseTest.login(this);
 		host.call("PlayCourseManager", "gotoChapter", "PR200", 1);
 		waitForStart();
-		CoursePlayActivity player = startedActivity(CoursePlayActivity.class);
+		ActivityController<CoursePlayActivity> screen = started(CoursePlayActivity.class);
+		CoursePlayActivity player = screen.get();
 		waitForRequest("GET /media/video/cw202/description.json");
 		VideoView video = player.findViewById(R.id.videoview);
 		waitFor("video", () -> (portal.url() + "/media/video/cw202/content.mp4").equals(shadowOf(video).getVideoPath()));
@@ -116,6 +121,9 @@ public class PlayerTest extends PortalTestBase {
 		player.findViewById(R.id.textview_back).performClick();
 		waitForRequest("GET /app/api/addLog.jsp?");
 		assertTrue(portal.log().stream().anyMatch(r -> r.endsWith("&scheduleId=CW202&personId=P001")));
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no poll left running
 	}
 
 	@Test
@@ -127,7 +135,8 @@ public class PlayerTest extends PortalTestBase {
 		ShadowMediaPlayer.setCreateListener((media, shadow) -> device[0] = media);
 		host.call("PlayCourseManager", "gotoChapter", "PR200", 2);
 		waitForStart();
-		AudioPlayerActivity player = startedActivity(AudioPlayerActivity.class);
+		ActivityController<AudioPlayerActivity> screen = started(AudioPlayerActivity.class);
+		AudioPlayerActivity player = screen.get();
 		assertEquals("课程安排：接待要点（音频）", ((TextView) player.findViewById(R.id.textview_courseinfo)).getText().toString());
 		waitFor("playing", () -> device[0].isPlaying());
 
@@ -141,5 +150,21 @@ public class PlayerTest extends PortalTestBase {
 		button.performClick();
 		waitFor("second span", () -> requests(log) == 2);
 		assertTrue(portal.log().stream().filter(r -> r.startsWith(log)).allMatch(r -> r.endsWith("&scheduleId=V201&personId=P001")));
+		screen.pause().stop().destroy(); // as when rotated or closed by the system
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(device[0]).getState());
+	}
+
+	@Test
+	public void offlineAudioWithoutSdCardSaysSoAndBackCloses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Schedule schedule = new Schedule();
+		schedule.setState(3);
+		schedule.setFileUrl(portal.url() + "/media/audio/v201.mp3");
+		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class,
+				new Intent().putExtra(AudioPlayerActivity.INTENT_KEY_SCHEDULE, schedule)).setup().get();
+		assertEquals("未发现SD卡", ShadowToast.getTextOfLatestToast());
+		player.findViewById(R.id.btnPlayUrl).performClick();
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(player.isFinishing());
 	}
 }

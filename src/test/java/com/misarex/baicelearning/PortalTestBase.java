@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -73,9 +74,13 @@ public abstract class PortalTestBase {
 
 	/** The activity the app started last, built and resumed as Android would. */
 	protected <T extends Activity> T startedActivity(Class<T> type) {
+		return started(type).get();
+	}
+
+	protected <T extends Activity> ActivityController<T> started(Class<T> type) {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue("no activity started", next != null);
 		assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, next).setup().get();
+		return Robolectric.buildActivity(type, next).setup();
 	}
 }

@@ -1,6 +1,7 @@
 package com.misarex.baicelearning.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class UserNotificationAdapter extends BaseAdapter {
 		}
 
 		holder.tv_msg.setText(message.getContent());
-		Picasso.with(mContext).load(message.getIconUrl()).placeholder(R.drawable.notification_icon_message).into(holder.iv_icon);
+		Picasso.with(mContext).load(TextUtils.isEmpty(message.getIconUrl()) ? null : message.getIconUrl()).placeholder(R.drawable.notification_icon_message).into(holder.iv_icon);
 		return v;
 	}
 

@@ -200,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public Cursor query(DataType bookStoreDataType, String[] projection, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit) {
 		SQLiteDatabase db = getReadableDatabase();
-		return db.query(getTableName(bookStoreDataType), projection, selection, selectionArgs, null, null, orderBy, limit);
+		return db.query(getTableName(bookStoreDataType), projection, selection, selectionArgs, groupBy, null, orderBy, limit);
 	}
 
 	private String getTableName(DataType bookstoreDataType) {

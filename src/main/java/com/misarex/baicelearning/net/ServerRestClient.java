@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -476,7 +477,7 @@ public class ServerRestClient {
 	public static void submitProgramRating(float rating, String programId,
 			AsyncHttpResponseHandler responseHandler) {
 		get("/app/api/blog/sendEvaluate.jsp?programId=" + programId + "&grade="
-				+ String.format("%.01f", rating), null, responseHandler);
+				+ String.format(Locale.US, "%.01f", rating), null, responseHandler);
 	}
 
 	public static void toggleProgramFavourite(String programId,
@@ -823,7 +824,6 @@ public class ServerRestClient {
 		RequestParams params = new RequestParams();
 		int i = 0;
 		for (String string : imageList) {
-			File myFile = new File(string);
 			try {
 				string = UploadPhotoUtil.saveDepressedImage(string, 100, 100,
 						true);
@@ -832,7 +832,7 @@ public class ServerRestClient {
 				// "2.jpg". A returned path with no dot makes substring(-1) throw, and only
 				// FileNotFoundException is caught here.
 				params.put(i + string.substring(string.lastIndexOf(".")),
-						myFile);
+						new File(string));
 			} catch (FileNotFoundException e) {
 			}
 			// The counter advances even when a file is skipped, so part names keep their original

@@ -176,6 +176,9 @@ public class ExamModule extends ReactContextBaseJavaModule {
                                             }
                                         }).show();
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         } else {
                             dismissDialog();
                             new AlertDialog.Builder(getCurrentActivity()).setTitle("温馨提示")

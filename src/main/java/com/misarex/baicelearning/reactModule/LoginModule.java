@@ -230,7 +230,9 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                 user.setMajorDepartmentDisplay(endPartiInSystemDepartName);
                                 user.setOrganizationDisplay(endPartiInSystemOrgName);
                                 user.setDealer(isDealer);
-                                user.setPersonId(o.getString("personId"));
+                                if (o.has("personId")) {
+                                    user.setPersonId(o.getString("personId"));
+                                }
                                 if (o.has("avatar")) {
                                     user.setAvatar(o.getString("avatar"));
                                 }

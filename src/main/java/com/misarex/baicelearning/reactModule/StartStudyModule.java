@@ -291,6 +291,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissDialog();
         }
 
     }
@@ -421,7 +422,8 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
     }
 
     private void getCourseSheduleWeb() {
-
+        // Emptied before the request, so a failed web list leaves no entries of an earlier course.
+        normalData.clear();
         ServerRestClient.getWebSchedule(programId, new AsyncHttpResponseHandler() {
 
             @Override
@@ -435,9 +437,8 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
 
                 } else {
                     try {
-                        // normalData is cleared only here, and the voice request appends after
-                        // these entries. An index from gotoChapter therefore counts web items
-                        // first, then voice items. A "false" body skips this clear.
+                        // The voice request appends after these entries. An index from
+                        // gotoChapter therefore counts web items first, then voice items.
                         normalData.clear();
                         Log.e("", "=========老课程列表：" + data);
                         JSONObject jsonObject1 = new JSONObject(data);
@@ -539,7 +540,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                 super.onFinish();
                 // onFinish runs after onSuccess or onFailure, so the voice list is always
                 // requested next, even when the web list failed or came back as "false". Its items
-                // are appended to whatever normalData holds.
+                // are appended to the web items of this course, if any.
                 getCourseSheduleSound();
             }
 
