@@ -346,7 +346,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								.get("$currentUser");
 						JSONArray jsonArray = (JSONArray) jsonObjectCurrentUser
 								.get("roles");
-						if (jsonArray.length() != 0) {
+						// 角色为空时重新登录一次，仍为空则按非学员处理
+						if (jsonArray.length() != 0 || isRelogin) {
 							UserRole userRole = UserRole.USER_ROLE_OTHER;
 							// 判断角色是否是学员
 							for (int i = 0; i < jsonArray.length(); i++) {
@@ -500,14 +501,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										"该账号不支持。本应用只允许学员账号登陆。");
 								myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 							}
-						} else if (!isRelogin) {// 角色为空时重新登录一次
+						} else {
 							isRelogin = true;
 							doLogin();
-						} else {
-							Utils.showToast(
-									getApplicationContext(),
-									"该账号不支持。本应用只允许学员账号登陆。");
-							myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -439,7 +439,6 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                     try {
                         // The voice request appends after these entries. An index from
                         // gotoChapter therefore counts web items first, then voice items.
-                        normalData.clear();
                         Log.e("", "=========老课程列表：" + data);
                         JSONObject jsonObject1 = new JSONObject(data);
                         JSONArray jsonArray = (JSONArray) jsonObject1.get("items");
