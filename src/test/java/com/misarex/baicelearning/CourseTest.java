@@ -63,7 +63,7 @@ public class CourseTest extends PortalTestBase {
 				"GET /interface/carFactory.jsp?method=getIsCanStudy");
 		waitFor("player", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = nextStarted();
-		assertEquals(ScromWebActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(ScormWebActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("PR100", intent.getStringExtra("programId"));
 		assertEquals(portal.url() + "/media/scorm/pr100/ch1.html", intent.getStringExtra("url"));
 		assertEquals(1, intent.getIntExtra("oritation", 0));

@@ -26,7 +26,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.misarex.baicelearning.adapter.ScromChapterAdapter;
+import com.misarex.baicelearning.adapter.ScormChapterAdapter;
 import com.misarex.baicelearning.adapter.UserNotificationAdapter;
 import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
@@ -164,7 +164,7 @@ public class MiscJobsTest extends PortalTestBase {
 				}.getType());
 		User user = new User();
 		user.setPersonId("P001");
-		ScromChapterAdapter adapter = new ScromChapterAdapter(context, "PR100", chapters, true, user);
+		ScormChapterAdapter adapter = new ScormChapterAdapter(context, "PR100", chapters, true, user);
 		FrameLayout parent = new FrameLayout(context);
 		String[] expected = {"已完成", "未完成", "未开始"};
 		for (int i = 0; i < 3; i++) {
@@ -177,14 +177,14 @@ public class MiscJobsTest extends PortalTestBase {
 		waitForRequest("GET /interface/carFactory.jsp?method=getIsCanStudy&personId=P001&programId=PR100");
 		waitFor("chapter opened", () -> shadowOf(context).peekNextStartedActivity() != null);
 		Intent chapter = shadowOf(context).getNextStartedActivity();
-		assertEquals(ScromWebActivity.class.getName(), chapter.getComponent().getClassName());
+		assertEquals(ScormWebActivity.class.getName(), chapter.getComponent().getClassName());
 		assertEquals("u1", chapter.getStringExtra("url"));
 		assertEquals(1, chapter.getIntExtra("oritation", 0));
 
 		play(adapter, 2, parent);
 		waitForToast("该章节禁止观看");
 
-		play(new ScromChapterAdapter(context, "PR100", chapters, false, user), 0, parent);
+		play(new ScormChapterAdapter(context, "PR100", chapters, false, user), 0, parent);
 		waitFor("help dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -193,7 +193,7 @@ public class MiscJobsTest extends PortalTestBase {
 		assertEquals(MyBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(portal.url() + "/app/help.jsp?name=android_help", browser.getStringExtra(MyBrowserActivity.INTENT_KEY_URL));
 
-		play(new ScromChapterAdapter(context, "PR400", chapters, true, user), 0, parent);
+		play(new ScormChapterAdapter(context, "PR400", chapters, true, user), 0, parent);
 		waitFor("refusal dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != help);
 		assertNull(shadowOf(context).getNextStartedActivity());
 	}
@@ -280,7 +280,7 @@ public class MiscJobsTest extends PortalTestBase {
 		}
 	}
 
-	private void play(ScromChapterAdapter adapter, int position, FrameLayout parent) {
+	private void play(ScormChapterAdapter adapter, int position, FrameLayout parent) {
 		adapter.getView(position, null, parent).findViewById(R.id.imageview_item_state).performClick();
 	}
 

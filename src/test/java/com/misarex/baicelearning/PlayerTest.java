@@ -43,10 +43,10 @@ public class PlayerTest extends PortalTestBase {
 		waitFor("player start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 	}
 
-	private ScromWebActivity openScorm(ReactInstanceManager host, String chapterUrl) {
+	private ScormWebActivity openScorm(ReactInstanceManager host, String chapterUrl) {
 		host.call("PlayCourseManager", "startStudy", "PR100");
 		waitForStart();
-		ScromWebActivity player = startedActivity(ScromWebActivity.class);
+		ScormWebActivity player = startedActivity(ScormWebActivity.class);
 		assertEquals(portal.url() + chapterUrl, shadowOf((WebView) player.findViewById(R.id.webViewContent)).getLastLoadedUrl());
 		ListView chapters = player.findViewById(R.id.lvChapter);
 		waitFor("chapter list", () -> chapters.getAdapter().getCount() == 3);
@@ -58,14 +58,14 @@ public class PlayerTest extends PortalTestBase {
 		ReactInstanceManager host = CourseTest.login(this);
 		String count = "GET /interface/carFactory.jsp?method=createLogForScorm&personId=P001&programId=PR100";
 		String complete = "GET /scormService/scormService.jsp?personId=P001&programId=PR100";
-		ScromWebActivity first = openScorm(host, "/media/scorm/pr100/ch1.html");
+		ScormWebActivity first = openScorm(host, "/media/scorm/pr100/ch1.html");
 		waitFor("play counted", () -> requests(count) == 1);
 		first.findViewById(R.id.ivBack).performClick();
 		waitFor("completion", () -> requests(complete) == 1);
 		assertTrue(first.isFinishing());
 
 		// Chapter 1 is now FINISHED, so study resumes at chapter 2.
-		ScromWebActivity second = openScorm(host, "/media/scorm/pr100/ch2.html");
+		ScormWebActivity second = openScorm(host, "/media/scorm/pr100/ch2.html");
 		ListView chapters = second.findViewById(R.id.lvChapter);
 		View menu = second.findViewById(R.id.ivMenu);
 		menu.performClick();

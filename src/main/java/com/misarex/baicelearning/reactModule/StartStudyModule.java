@@ -13,7 +13,7 @@ import com.misarex.baicelearning.AudioPlayerActivity;
 import com.misarex.baicelearning.CourseDetailPlayBrowserActivity;
 import com.misarex.baicelearning.CoursePlayActivity;
 import com.misarex.baicelearning.MyApplication;
-import com.misarex.baicelearning.ScromWebActivity;
+import com.misarex.baicelearning.ScormWebActivity;
 import com.misarex.baicelearning.model.Program;
 import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.model.Schedule;
@@ -335,7 +335,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
      */
     private void goScormChapter() {
         dismissDialog();
-        Intent intent = new Intent(getCurrentActivity(), ScromWebActivity.class);
+        Intent intent = new Intent(getCurrentActivity(), ScormWebActivity.class);
         ScormChapterEntity scorm = scormChapterData.get(chapterPosition);
 
         if (!isSupport) {
@@ -365,7 +365,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
     private void continueScormStudy() {
         dismissDialog();
         try {
-            Intent intent = new Intent(getCurrentActivity(), ScromWebActivity.class);
+            Intent intent = new Intent(getCurrentActivity(), ScormWebActivity.class);
             ScormChapterEntity scorm = scormChapterData.get(0);
 
             // Resumes at the first chapter whose status is not "FINISHED". If every chapter is

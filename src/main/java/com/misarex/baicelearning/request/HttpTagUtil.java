@@ -14,12 +14,12 @@ public class HttpTagUtil {
     public static final int GET_OPTIONAL_SCHEDULE_LIST = GET_STUDY_PATH_SCHEDULE_LIST + 2;
     // 获取排期课程列表信息
     public static final int GET_SCHEDULE_DETAIL = GET_OPTIONAL_SCHEDULE_LIST + 2;
-    // 获取Scrom课件章节
-    public static final int GET_SCROM_CHAPTERS = GET_SCHEDULE_DETAIL + 1;
+    // 获取SCORM课件章节
+    public static final int GET_SCORM_CHAPTERS = GET_SCHEDULE_DETAIL + 1;
 
     // 获取网站课程列表
-    public static final int GET_REMOTE_LIST = GET_SCROM_CHAPTERS + 2;
-    // 记录Scrom课件播放次数
+    public static final int GET_REMOTE_LIST = GET_SCORM_CHAPTERS + 2;
+    // 记录SCORM课件播放次数
     public static final int COUNT_PLAYED_NUM = GET_REMOTE_LIST + 12;
 
     // #### 培训管理 ####

@@ -54,7 +54,7 @@ public class CountPlayNumService implements HttpAysnTaskInterface {
     private BaseEntity parse(String jsonResult) {
         BaseEntity model = null;
         try {
-            Log.e(TAG, "==========记录scrom课件章节播放次数：" + jsonResult);
+            Log.e(TAG, "==========记录SCORM课件章节播放次数：" + jsonResult);
             model = new Gson().fromJson(jsonResult, BaseEntity.class);
         } catch (Exception e) {
             e.printStackTrace();

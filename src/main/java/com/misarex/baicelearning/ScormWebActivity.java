@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Plays a SCORM course in a WebView with a chapter list. Request tags 7, 17 and 21 tell the
  * responses apart in dataCallBack.
  */
-public class ScromWebActivity extends BaseActivity implements View.OnClickListener, HttpAysnResultInterface, AdapterView.OnItemClickListener{
+public class ScormWebActivity extends BaseActivity implements View.OnClickListener, HttpAysnResultInterface, AdapterView.OnItemClickListener{
 
 	private ListView lvChapter;
 	private WebChapterAdapter mAdapter;

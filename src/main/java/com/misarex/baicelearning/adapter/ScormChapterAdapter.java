@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.misarex.baicelearning.MyBrowserActivity;
 import com.misarex.baicelearning.R;
-import com.misarex.baicelearning.ScromWebActivity;
+import com.misarex.baicelearning.ScormWebActivity;
 import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
@@ -26,14 +26,14 @@ import com.misarex.baicelearning.utils.StringUtil;
 
 import java.util.ArrayList;
 
-public class ScromChapterAdapter extends BaseAdapter{
+public class ScormChapterAdapter extends BaseAdapter{
 	private Context context;
 	private ArrayList<ScormChapterEntity> data;
 	private String programId;
 	private boolean isSupport;
 	private User user;
 	
-	public  ScromChapterAdapter(Context context,String programId,ArrayList<ScormChapterEntity> data,boolean isSupport,User user){
+	public  ScormChapterAdapter(Context context,String programId,ArrayList<ScormChapterEntity> data,boolean isSupport,User user){
 		this.context=context;
 		this.data=data;
 		this.programId=programId;
@@ -84,7 +84,7 @@ public class ScromChapterAdapter extends BaseAdapter{
 	
 	public void continueStudy(){
 		try {
-			Intent intent=new Intent(context, ScromWebActivity.class);
+			Intent intent=new Intent(context, ScormWebActivity.class);
 			ScormChapterEntity scorm=data.get(0);
 			for(int i = 0; i < data.size(); i++){
 				ScormChapterEntity s=data.get(i);
@@ -163,7 +163,7 @@ public class ScromChapterAdapter extends BaseAdapter{
 							try {
 								RemarkEntity entity=(RemarkEntity) result;
 								if("OK".equalsIgnoreCase(entity.getRemark())){
-									Intent intent=new Intent(context, ScromWebActivity.class);
+									Intent intent=new Intent(context, ScormWebActivity.class);
 									ScormChapterEntity scorm=data.get(position);
 									if(!isSupport){
 										String url=ServerRestClient.SERVER_URL + "/app/help.jsp?name=android_help";
