@@ -393,26 +393,26 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setTimerText(int positionMS, int durationMS){
-        mTextViewPlayTime.setText(getFormatedTime(positionMS) + "/" + getFormatedTime(durationMS));
+        mTextViewPlayTime.setText(getFormattedTime(positionMS) + "/" + getFormattedTime(durationMS));
     }
 
     /**
      * Formats as mm:ss, or hh:mm:ss once an hour is reached; hours wrap at 24. For example, 65000
      * gives "01:05" and 3725000 gives "01:02:05".
      */
-    private String getFormatedTime(int milliseconds){
-        String formated = "00:00";
+    private String getFormattedTime(int milliseconds){
+        String formatted = "00:00";
 
         int seconds = (milliseconds / 1000) % 60;
         int minutes = (milliseconds / (1000 * 60)) % 60;
         int hours = (milliseconds / (1000 * 60 * 60)) % 24;
 
         if (hours > 0) {
-            formated = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+            formatted = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            formated = String.format("%02d:%02d", minutes, seconds);
+            formatted = String.format("%02d:%02d", minutes, seconds);
         }
 
-        return formated;
+        return formatted;
     }
 }

@@ -25,13 +25,13 @@ import org.json.JSONObject;
 public class ChangePasswordActivity extends Activity implements View.OnClickListener{
     private EditText mEditTextPasswordOld;
     private EditText mEditTextPasswordNew;
-    private EditText mEditTextPasswordNewConfrim;
+    private EditText mEditTextPasswordNewConfirm;
     private Button mButtonCancel;
     private Button mButtonOk;
 
     private String passwordOld;
     private String passwordNew;
-    private String passwordNewConfrim;
+    private String passwordNewConfirm;
     private User user;
 
     private DatabaseHelper databaseHelper;
@@ -70,7 +70,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     private void initViews(){
         mEditTextPasswordOld = (EditText) findViewById(R.id.edittext_password_old);
         mEditTextPasswordNew = (EditText) findViewById(R.id.edittext_password_new);
-        mEditTextPasswordNewConfrim = (EditText) findViewById(R.id.edittext_password_confirm);
+        mEditTextPasswordNewConfirm = (EditText) findViewById(R.id.edittext_password_confirm);
         mButtonCancel = (Button) findViewById(R.id.button_cancel);
         mButtonOk = (Button) findViewById(R.id.button_ok);
 
@@ -197,7 +197,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 case R.id.button_ok:
                     passwordOld = mEditTextPasswordOld.getText().toString();
                     passwordNew = mEditTextPasswordNew.getText().toString();
-                    passwordNewConfrim = mEditTextPasswordNewConfrim.getText().toString();
+                    passwordNewConfirm = mEditTextPasswordNewConfirm.getText().toString();
 
                     // Checks run in order and stop at the first failure. Only the exact empty
                     // string is rejected; input is not trimmed, so spaces pass.
@@ -211,7 +211,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                         return;
                     }
 
-                    if(passwordNewConfrim == null || "".equals(passwordNewConfrim)){
+                    if(passwordNewConfirm == null || "".equals(passwordNewConfirm)){
                         // An empty confirmation shows the same prompt as an empty new password.
                         Utils.showToast(this, "\u8bf7\u8f93\u5165\u65b0\u5bc6\u7801");
                         return;
@@ -222,7 +222,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                         return;
                     }
 
-                    if(!passwordNew.equals(passwordNewConfrim)){
+                    if(!passwordNew.equals(passwordNewConfirm)){
                         Utils.showToast(this, "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u76f8\u540c");
                         return;
                     }

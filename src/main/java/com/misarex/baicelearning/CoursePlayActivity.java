@@ -102,11 +102,11 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 			switch (msg.what) {
 			case REFRESH_VIEW:
 				try{
-					String schemaduleName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
+					String scheduleFileName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
 					String videoPath=schedule.getOnlineUrl();
 					// state 3: course archive is available on the device
 					if(schedule.getState()==3){
-						videoPath=IMAGE_ARCHIVE_PATH+schemaduleName+"/content.mp4";
+						videoPath=IMAGE_ARCHIVE_PATH+scheduleFileName+"/content.mp4";
 					}
 					videoView.setVideoPath(videoPath);			
 					videoView.start();	
@@ -155,8 +155,8 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 			case LISTENER_POSITION_CHANGE:
 				try{
 					int position=videoView.getCurrentPosition()/1000;
-					int drration=videoView.getDuration();
-					Utils.logDebug("***position="+position+",duration="+drration);
+					int duration=videoView.getDuration();
+					Utils.logDebug("***position="+position+",duration="+duration);
 					
 					// Positions are seconds (current position is divided by 1000) and the scan
 					// assumes slides are sorted by ascending video_position. For slides at 0, 30
@@ -352,9 +352,9 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 			msg.obj="数据获取中...";
 			myHandler.sendMessage(msg);
 			try{	
-				String schemaduleName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
+				String scheduleFileName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
 				if(schedule.getState()==3){
-					int result=Utils.unZip(IMAGE_RESOURCE_PATH+schemaduleName, IMAGE_ARCHIVE_PATH+schemaduleName+"/");
+					int result=Utils.unZip(IMAGE_RESOURCE_PATH+scheduleFileName, IMAGE_ARCHIVE_PATH+scheduleFileName+"/");
 					if(result==-1){
 						String message="解压缩失败，请重试！";
 						msg=new Message();
@@ -363,7 +363,7 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 						myHandler.sendMessage(msg);	
 					}else{
 						//获取json文件,显示在viewpage中的图片
-						String result1=Utils.readFile(IMAGE_ARCHIVE_PATH+schemaduleName+"/description.json");
+						String result1=Utils.readFile(IMAGE_ARCHIVE_PATH+scheduleFileName+"/description.json");
 						JSONObject json=new JSONObject(result1);
 						JSONArray jsonArray=(JSONArray) ((JSONObject)json.get("course_description")).get("ppts");
 						for(int i=0;i<jsonArray.length();i++){
@@ -444,19 +444,19 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 			try{
 				ImageView imageView=new ImageView(CoursePlayActivity.this);
 				String imageName=mListPPT.get(position).getFileName();
-				String forderName="";
+				String folderName="";
 				// Both modes read images from the archive folder. State 3 uses the archive file
 				// name from the file URL. Online mode uses the base URL's last segment, e.g.
 				// "a/b/c7" gives "c7", and a base with no '/' is used whole.
 				if(schedule.getState()==3){
-					forderName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
+					folderName=(new File(new URL(schedule.getFileUrl()).getFile()).getName());
 				}else{
 					String baseUrl=schedule.getOnlineBaseUrl();
-					forderName=baseUrl.substring(baseUrl.lastIndexOf('/')+1);
+					folderName=baseUrl.substring(baseUrl.lastIndexOf('/')+1);
 				}
-				File file=new File(IMAGE_ARCHIVE_PATH+forderName+"/"+imageName);
+				File file=new File(IMAGE_ARCHIVE_PATH+folderName+"/"+imageName);
 				if(file.exists()){
-					BitmapDrawable bitmapDrawable=new BitmapDrawable(BitmapFactory.decodeFile(IMAGE_ARCHIVE_PATH+forderName+"/"+imageName));
+					BitmapDrawable bitmapDrawable=new BitmapDrawable(BitmapFactory.decodeFile(IMAGE_ARCHIVE_PATH+folderName+"/"+imageName));
 					imageView.setImageDrawable(bitmapDrawable);
 				}else{
 					downloadImage(imageName);	

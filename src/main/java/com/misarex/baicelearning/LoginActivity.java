@@ -43,7 +43,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private String username;
 	private String password;
 	private User user;
-	private boolean isFromLoginOut = false;
+	private boolean isFromLogout = false;
 	private boolean isRelogin = false;
 	private SharedPreferencesSettings preferencesSettings;
 
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		try {
-			isFromLoginOut = getIntent().getBooleanExtra(
+			isFromLogout = getIntent().getBooleanExtra(
 					INTENT_KEY_IS_FROM_LOGOUT, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (user != null) {
 			mEditTextUserName.setText(user.getAccount());
 			mEditTextPassword.setText(user.getPassword());
-			if (1 == user.getIsAutoLogin() && !isFromLoginOut) {
+			if (1 == user.getIsAutoLogin() && !isFromLogout) {
 				mTextViewLogin.performClick();
 			}
 		}

@@ -440,7 +440,7 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 		@Override
 		public Object instantiateItem(View container, final int position) {
 			Utils.logDebug("*****pager adapter instantiateItem->" + position);
-			View mChileView = null;
+			View mChildView = null;
 			try
 			{
 				int adapterCount = mListExamItem.size();
@@ -474,16 +474,16 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 				if("SingleChoice".equalsIgnoreCase(currentExamItem.getForm()) || "MultipleChoice".equalsIgnoreCase(currentExamItem.getForm()) || "Determine".equalsIgnoreCase(currentExamItem.getForm()))
 				{
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					mChileView = inflater.inflate(R.layout.exam_detail_item_choice, null);
+					mChildView = inflater.inflate(R.layout.exam_detail_item_choice, null);
 					HolderView holderView = new HolderView();
-					holderView.mTextViewNumber = (TextView) mChileView.findViewById(R.id.textview_item_exam_number);
-					holderView.mTextViewTitle = (TextView) mChileView.findViewById(R.id.textview_item_title);
-					holderView.mTextViewContent = (TextView) mChileView.findViewById(R.id.textview_item_exam_content);
-					holderView.mListViewOption = (ListView) mChileView.findViewById(R.id.listview_options);
-					holderView.tvLast = mChileView.findViewById(R.id.tvLast);
-					holderView.tvNext = mChileView.findViewById(R.id.tvNext);
-					holderView.tvLastUnanswer = mChileView.findViewById(R.id.tvLastUnanswer);
-					holderView.tvNextUnAnswer = mChileView.findViewById(R.id.tvNextUnAnswer);
+					holderView.mTextViewNumber = (TextView) mChildView.findViewById(R.id.textview_item_exam_number);
+					holderView.mTextViewTitle = (TextView) mChildView.findViewById(R.id.textview_item_title);
+					holderView.mTextViewContent = (TextView) mChildView.findViewById(R.id.textview_item_exam_content);
+					holderView.mListViewOption = (ListView) mChildView.findViewById(R.id.listview_options);
+					holderView.tvLast = mChildView.findViewById(R.id.tvLast);
+					holderView.tvNext = mChildView.findViewById(R.id.tvNext);
+					holderView.tvLastUnanswer = mChildView.findViewById(R.id.tvLastUnanswer);
+					holderView.tvNextUnAnswer = mChildView.findViewById(R.id.tvNextUnAnswer);
 
 					if (currentExamPosition == 0) {
 						holderView.tvLast.setVisibility(View.INVISIBLE);
@@ -602,19 +602,19 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 									{
 										if(mListAnswer != null && mListAnswer.size() >= 1)
 										{
-											boolean isOptionExsit = false;
+											boolean isOptionExist = false;
 											for(int i = 0;i < mListAnswer.size();i++)
 											{
 												if(mListAnswer.contains(""+(itemPosition + 1)))
 												{
-													isOptionExsit = true;
+													isOptionExist = true;
 													break;
 												}
 											}
 											// Toggle: a chosen option is removed, any other is
 											// appended. The list keeps tap order, and the uploaded
 											// array keeps that order too.
-											if(isOptionExsit)
+											if(isOptionExist)
 											{
 												mListAnswer.remove(""+(itemPosition + 1));
 											}else
@@ -686,16 +686,16 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 				else if("FillIn".equalsIgnoreCase(currentExamItem.getForm()))
 				{
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					mChileView = inflater.inflate(R.layout.exam_detail_item_fill_in, null);
+					mChildView = inflater.inflate(R.layout.exam_detail_item_fill_in, null);
 					HolderView holderView = new HolderView();
-					holderView.mTextViewNumber = (TextView) mChileView.findViewById(R.id.textview_item_exam_number);
-					holderView.mTextViewTitle = (TextView) mChileView.findViewById(R.id.textview_item_title);
-					holderView.mTextViewContent = (TextView) mChileView.findViewById(R.id.textview_item_exam_content);
-					holderView.mEditTextAnswer = (EditText) mChileView.findViewById(R.id.edittext_item_answer);
-					holderView.tvLast = mChileView.findViewById(R.id.tvLast);
-					holderView.tvNext = mChileView.findViewById(R.id.tvNext);
-					holderView.tvLastUnanswer = mChileView.findViewById(R.id.tvLastUnanswer);
-					holderView.tvNextUnAnswer = mChileView.findViewById(R.id.tvNextUnAnswer);
+					holderView.mTextViewNumber = (TextView) mChildView.findViewById(R.id.textview_item_exam_number);
+					holderView.mTextViewTitle = (TextView) mChildView.findViewById(R.id.textview_item_title);
+					holderView.mTextViewContent = (TextView) mChildView.findViewById(R.id.textview_item_exam_content);
+					holderView.mEditTextAnswer = (EditText) mChildView.findViewById(R.id.edittext_item_answer);
+					holderView.tvLast = mChildView.findViewById(R.id.tvLast);
+					holderView.tvNext = mChildView.findViewById(R.id.tvNext);
+					holderView.tvLastUnanswer = mChildView.findViewById(R.id.tvLastUnanswer);
+					holderView.tvNextUnAnswer = mChildView.findViewById(R.id.tvNextUnAnswer);
 					if (currentExamPosition == 0) {
 						holderView.tvLast.setVisibility(View.INVISIBLE);
 						holderView.tvLastUnanswer.setVisibility(View.INVISIBLE);
@@ -802,16 +802,16 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 				else if("Subjective".equalsIgnoreCase(currentExamItem.getForm()))
 				{
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					mChileView = inflater.inflate(R.layout.exam_detail_item_subjective, null);
+					mChildView = inflater.inflate(R.layout.exam_detail_item_subjective, null);
 					HolderView holderView = new HolderView();
-					holderView.mTextViewNumber = (TextView) mChileView.findViewById(R.id.textview_item_exam_number);
-					holderView.mTextViewTitle = (TextView) mChileView.findViewById(R.id.textview_item_title);
-					holderView.mTextViewContent = (TextView) mChileView.findViewById(R.id.textview_item_exam_content);
-					holderView.mEditTextAnswer = (EditText) mChileView.findViewById(R.id.edittext_item_answer);
-					holderView.tvLastUnanswer = mChileView.findViewById(R.id.tvLastUnanswer);
-					holderView.tvNextUnAnswer = mChileView.findViewById(R.id.tvNextUnAnswer);
-					holderView.tvLast = mChileView.findViewById(R.id.tvLast);
-					holderView.tvNext = mChileView.findViewById(R.id.tvNext);
+					holderView.mTextViewNumber = (TextView) mChildView.findViewById(R.id.textview_item_exam_number);
+					holderView.mTextViewTitle = (TextView) mChildView.findViewById(R.id.textview_item_title);
+					holderView.mTextViewContent = (TextView) mChildView.findViewById(R.id.textview_item_exam_content);
+					holderView.mEditTextAnswer = (EditText) mChildView.findViewById(R.id.edittext_item_answer);
+					holderView.tvLastUnanswer = mChildView.findViewById(R.id.tvLastUnanswer);
+					holderView.tvNextUnAnswer = mChildView.findViewById(R.id.tvNextUnAnswer);
+					holderView.tvLast = mChildView.findViewById(R.id.tvLast);
+					holderView.tvNext = mChildView.findViewById(R.id.tvNext);
 					if (currentExamPosition == 0) {
 						holderView.tvLast.setVisibility(View.INVISIBLE);
 						holderView.tvLastUnanswer.setVisibility(View.INVISIBLE);
@@ -909,14 +909,14 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 						ex.printStackTrace();
 					}
 				}
-				((ViewPager)container).addView(mChileView);
+				((ViewPager)container).addView(mChildView);
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
-				mChileView = null;
+				mChildView = null;
 			}
-			return mChileView;
+			return mChildView;
 		}
 
 		@Override
@@ -1028,16 +1028,16 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 				{
 					if(mListAnswer != null && mListAnswer.size() >= 1)
 					{
-						boolean isOptionExsit = false;
+						boolean isOptionExist = false;
 						for(int i = 0;i < mListAnswer.size();i++)
 						{
 							if(mListAnswer.contains(""+(position + 1)))
 							{
-								isOptionExsit = true;
+								isOptionExist = true;
 								break;
 							}
 						}
-						if(isOptionExsit)
+						if(isOptionExist)
 						{
 							holderView.mTextViewState.setVisibility(View.VISIBLE);
 							holderView.mTextViewOption.setSelected(true);

@@ -17,7 +17,7 @@ import com.misarex.baicelearning.model.BaseEntity;
 import com.misarex.baicelearning.model.ScormChapterCallbackEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
 import com.misarex.baicelearning.services.CompleteChapterStudyService;
 import com.misarex.baicelearning.services.CountPlayNumService;
 import com.misarex.baicelearning.services.GetScormChapterService;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Plays a SCORM course in a WebView with a chapter list. Request tags 7, 17 and 21 tell the
  * responses apart in dataCallBack.
  */
-public class ScormWebActivity extends BaseActivity implements View.OnClickListener, HttpAysnResultInterface, AdapterView.OnItemClickListener{
+public class ScormWebActivity extends BaseActivity implements View.OnClickListener, HttpAsyncResultInterface, AdapterView.OnItemClickListener{
 
 	private ListView lvChapter;
 	private WebChapterAdapter mAdapter;
@@ -36,8 +36,8 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 	private WebView webViewContent;
 	private String programId;
 	private String url;
-	private int oritation;
-	private User use;
+	private int orientation;
+	private User user;
 	private int currentPosition;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +46,10 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 		// null and this throws.
 		programId = getIntent().getExtras().getString("programId");
 		url = getIntent().getStringExtra("url");
-		oritation = getIntent().getExtras().getInt("oritation");
+		orientation = getIntent().getExtras().getInt("oritation");
 		// The orientation is requested before the layout is set. A missing value gives 0, which
 		// changes nothing.
-		setOritation(oritation);
+		setOrientation(orientation);
 		Log.e("url", "==========url:"+url);
 		setContentView(R.layout.activity_banner1);
         initView();  
@@ -82,8 +82,8 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 1 is portrait, 2 is landscape, 3 is unspecified. Any other value leaves the current request.
 	 */
-	private void setOritation(int oritation){
-		switch (oritation) {
+	private void setOrientation(int orientation){
+		switch (orientation) {
 		case 1:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 			break;
@@ -187,7 +187,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 				countPlayedNum();
 				currentPosition = position;
 			}
-			setOritation(data.get(position).getOrientation());
+			setOrientation(data.get(position).getOrientation());
 			// Hides the chapter list once a chapter starts; the menu button shows it again.
 			webViewContent.loadUrl(data.get(position).getAndroidUrl());
 			((View)lvChapter).setVisibility(View.GONE);	

@@ -689,7 +689,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
     /**
      * Any tag other than SHOW_MSG hides the controls.
      */
-    private void showOrHidenController(int tag) {
+    private void showOrHideController(int tag) {
         if (tag == SHOW_MSG) {
             // 公告，返回，横竖屏，视频隐藏与显示
             headerContainer.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
             // This check re-posts itself every second only while the app is in the foreground.
             // Once the app is seen in the background the session is left, if joined, and the check
             // is never posted again for the life of this activity.
-            if (isAppIsInBackground(VCTActivity.this)) {
+            if (isAppInBackground(VCTActivity.this)) {
                 if (self != null) {
                     leaveCast();
                 }
@@ -868,7 +868,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
             switch (msg.what) {
                 case SHOW_MSG:
                 case HIDE_MSG:
-                    showOrHidenController(msg.what);
+                    showOrHideController(msg.what);
                     break;
                 default:
                     break;
@@ -901,7 +901,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
         }
     };
 
-    private boolean isAppIsInBackground(Context context) {
+    private boolean isAppInBackground(Context context) {
         boolean isInbackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Above API 20, process importance is used; below it, the package of the top task is

@@ -33,7 +33,7 @@ import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
 import com.misarex.baicelearning.model.UserNotificationMessage;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
 import com.misarex.baicelearning.services.CheckIsCanExamService;
 import com.misarex.baicelearning.services.GetPathDetailService;
 import com.misarex.baicelearning.services.GetPathSummaryService;
@@ -230,7 +230,7 @@ public class MiscJobsTest extends PortalTestBase {
 	@Test
 	public void learningPathServicesHandBackParsedAnswersOrNull() {
 		Map<Object, Object> got = new HashMap<>();
-		HttpAysnResultInterface callback = (tag, status, result) -> got.put(tag, result);
+		HttpAsyncResultInterface callback = (tag, status, result) -> got.put(tag, result);
 		new GetStudyPathService(app, 1, callback).get("P001");
 		new GetPathDetailService(app, 2, callback).get("P001", "L1");
 		new GetPathSummaryService(app, 3, callback).get("P001");

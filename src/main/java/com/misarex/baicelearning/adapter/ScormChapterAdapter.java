@@ -20,7 +20,7 @@ import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
 import com.misarex.baicelearning.services.CheckIsCanStudyService;
 import com.misarex.baicelearning.utils.StringUtil;
 
@@ -78,7 +78,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 			holderView.tvStatus.setText("未完成");
 		}
 		holderView.mTextViewTitle.setText(StringUtil.formatString(entity.getName()));
-		holderView.mPlayButton.setOnClickListener(new ClickHanddler(position));
+		holderView.mPlayButton.setOnClickListener(new ClickHandler(position));
 		return convertView;
 	}
 	
@@ -117,11 +117,11 @@ public class ScormChapterAdapter extends BaseAdapter{
 		}
 	}
 	
-	class ClickHanddler implements View.OnClickListener{
+	class ClickHandler implements View.OnClickListener{
 
 		private int position;
 		
-		public ClickHanddler(int position) {
+		public ClickHandler(int position) {
 			this.position = position;
 		}
 		
@@ -155,7 +155,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 		
 		private void checkIsCanStudy(){
 			if(user!=null){
-				new CheckIsCanStudyService(context, 89, new HttpAysnResultInterface() {
+				new CheckIsCanStudyService(context, 89, new HttpAsyncResultInterface() {
 					
 					@Override
 					public void dataCallBack(Object tag, int statusCode, Object result) {

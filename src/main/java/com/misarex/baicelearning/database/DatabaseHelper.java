@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private final String COURSE_PROGRAM_CACHE_TABLE = "course_program_cache";
 	private final String COURSE_SCHEDULE_CACHE_TABLE = "course_schedule_cache";
 	private final String NEWS_READ_TABLE = "news_read";
-	private final String EXAM_INTERRRUPT_TABLE="exam_interrupt";
+	private final String EXAM_INTERRUPT_TABLE="exam_interrupt";
 	
 	private final String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS " + USER_TABLE + "(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + ", "
 			+ UserColumns.ACCOUNT + " TEXT" +" ,"  + UserColumns.PASSWORD + " TEXT" +" ," +  UserColumns.WEI_XIN + " TEXT"
@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private final String CREATE_NEWS_READ_TABLE = "CREATE TABLE IF NOT EXISTS " + NEWS_READ_TABLE + "(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + ", "
 			+ NewsReadColumns.NEWS_ID + " TEXT UNIQUE"+" ,"  + NewsReadColumns.CREATE_TIME + " TEXT" + " )";
 	
-	private final String CREATE_EXAM_INTERRRUPT_TABLE = "CREATE TABLE IF NOT EXISTS " + EXAM_INTERRRUPT_TABLE + "(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + ", "
+	private final String CREATE_EXAM_INTERRUPT_TABLE = "CREATE TABLE IF NOT EXISTS " + EXAM_INTERRUPT_TABLE + "(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + ", "
 			+ ExamInterruptColumns.PAPER_ID + " TEXT"+" ,"  + ExamInterruptColumns.EXAM_ID + " TEXT"+" ,"  + ExamInterruptColumns.CREATE_TIME + " TEXT" + " )";
 	
 	public DatabaseHelper(Context mContext) {
@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("ALTER TABLE " + COURSE_SCHEDULE_CACHE_TABLE + " ADD download_sate INTEGER default 0 ;");
 			}
 			case 3: {
-				db.execSQL(CREATE_EXAM_INTERRRUPT_TABLE);
+				db.execSQL(CREATE_EXAM_INTERRUPT_TABLE);
 			}
 			case 2:{
 				db.execSQL(CREATE_NEWS_READ_TABLE);
@@ -180,10 +180,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return db.query(getTableName(bookstoreDataType), null, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
-	public Cursor query(DataType bookstoreDataType, String whereCase) {
+	public Cursor query(DataType bookstoreDataType, String whereClause) {
 		SQLiteDatabase db = getReadableDatabase();
-		whereCase = " where " + whereCase;
-		String sql = "select * from " + getTableName(bookstoreDataType) + whereCase;
+		whereClause = " where " + whereClause;
+		String sql = "select * from " + getTableName(bookstoreDataType) + whereClause;
 		return db.rawQuery(sql, null);
 	}
 
@@ -219,7 +219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			retval = NEWS_READ_TABLE;
 			break;
 		case EXAM_INTERRUPT:
-			retval = EXAM_INTERRRUPT_TABLE;
+			retval = EXAM_INTERRUPT_TABLE;
 			break;
 		default:
 			break;

@@ -11,7 +11,7 @@ public class CommunityMessage {
 		this.commnityMessageID = commnityMessageID;
 	}
 
-	public String getCommnityMessageID() {
+	public String getCommunityMessageID() {
 		return commnityMessageID;
 	}
 }

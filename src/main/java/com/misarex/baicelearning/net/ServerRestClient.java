@@ -258,7 +258,7 @@ public class ServerRestClient {
 				+ URLEncoder.encode(timestamp), null, responseHandler);
 	}
 
-	public static void getNewsRecommandNotice(String timestamp,
+	public static void getNewsRecommendNotice(String timestamp,
 			AsyncHttpResponseHandler responseHandler) {
 		get("/service/rest/dm.Action/lms.Program@lastRecommends/invoke?mobile=true&timestamp="
 				+ URLEncoder.encode(timestamp), null, responseHandler);
@@ -669,7 +669,7 @@ public class ServerRestClient {
 
 		// Mentions and topics are taken only from userInputContent, while the posted content is
 		// fullContent. Any text in fullContent outside userInputContent is not scanned.
-		RequestParams params = getMetionAndTopicRequestParams(userInputContent);
+		RequestParams params = getMentionAndTopicRequestParams(userInputContent);
 		// imageIDList must be non-null. With an empty list, no fileId parameter is sent.
 		if (imageIDList.size() > 0) {
 			String imageReqString = Joiner.on(",").join(imageIDList);
@@ -684,7 +684,7 @@ public class ServerRestClient {
 			String userInputContent, String messageID,
 			AsyncHttpResponseHandler responseHandler) {
 
-		RequestParams params = getMetionAndTopicRequestParams(userInputContent);
+		RequestParams params = getMentionAndTopicRequestParams(userInputContent);
 		params.put("content", fullContent);
 		params.put("invitationId", messageID);
 
@@ -696,7 +696,7 @@ public class ServerRestClient {
 			String userInputContent, String messageID,
 			AsyncHttpResponseHandler responseHandler) {
 
-		RequestParams params = getMetionAndTopicRequestParams(userInputContent);
+		RequestParams params = getMentionAndTopicRequestParams(userInputContent);
 		params.put("content", fullContent);
 		params.put("invitationId", messageID);
 
@@ -707,7 +707,7 @@ public class ServerRestClient {
 	 * content must not be null. Matches are kept in the order found, duplicates included, and
 	 * joined with commas. Each parameter is added only when at least one match exists.
 	 */
-	private static RequestParams getMetionAndTopicRequestParams(String content) {
+	private static RequestParams getMentionAndTopicRequestParams(String content) {
 		RequestParams params = new RequestParams();
 		Pattern mentionPattern = FeaturePatternUtils.getMentionPattern(ServiceProvider.Sina);
 		ArrayList<String> mentionArray = new ArrayList<String>();
@@ -825,10 +825,10 @@ public class ServerRestClient {
 		int i = 0;
 		for (String string : imageList) {
 			try {
-				string = UploadPhotoUtil.saveDepressedImage(string, 100, 100,
+				string = UploadPhotoUtil.saveCompressedImage(string, 100, 100,
 						true);
 				// The part name is the list index plus the extension of the path returned by
-				// saveDepressedImage. For example, index 2 with a path ending ".jpg" gives
+				// saveCompressedImage. For example, index 2 with a path ending ".jpg" gives
 				// "2.jpg". A returned path with no dot makes substring(-1) throw, and only
 				// FileNotFoundException is caught here.
 				params.put(i + string.substring(string.lastIndexOf(".")),
@@ -865,19 +865,19 @@ public class ServerRestClient {
 	public static void favouriteCommunityMessage(CommunityMessage message,
 			AsyncHttpResponseHandler responseHandler) {
 		get("/app/api/blog/addUserCollect.jsp?invitationId="
-				+ message.getCommnityMessageID(), null, responseHandler);
+				+ message.getCommunityMessageID(), null, responseHandler);
 	}
 
 	public static void unfavouriteCommunityMessage(CommunityMessage message,
 			AsyncHttpResponseHandler responseHandler) {
 		get("/app/api/blog/deleteUserCollect.jsp?invitationId="
-				+ message.getCommnityMessageID(), null, responseHandler);
+				+ message.getCommunityMessageID(), null, responseHandler);
 	}
 
 	public static void deleteCommunityMessage(CommunityMessage message,
 			AsyncHttpResponseHandler responseHandler) {
 		get("/app/api/blog/deleteInvitation.jsp?invitationId="
-				+ message.getCommnityMessageID(), null, responseHandler);
+				+ message.getCommunityMessageID(), null, responseHandler);
 	}
 
 	public static void deleteCommunityMessageComment(String commentID,
@@ -950,21 +950,21 @@ public class ServerRestClient {
 	public static void sendPM(String nickName, String content, String picId,
 			AsyncHttpResponseHandler responseHandler) {
 		try {
-			String picReqeustString = "";
+			String picRequestString = "";
 			final String encodedNickName = URLEncoder.encode(nickName, "UTF-8");
 			String encodedContent;
 			// When a picture id is given, the typed content is not sent. A fixed text label goes
 			// in its place, and the picture id is added as the pictures parameter.
 			if (picId != null && picId.length() > 0) {
 				encodedContent = URLEncoder.encode("图片消息", "UTF-8");
-				picReqeustString = "&pictures=" + picId;
+				picRequestString = "&pictures=" + picId;
 			} else {
 				encodedContent = URLEncoder.encode(content, "UTF-8");
 			}
 
 			get("/app/api/blog/sendMessage.jsp?mode=Ordinary&toNickName="
 					+ encodedNickName + "&content=" + encodedContent
-					+ picReqeustString, null, responseHandler);
+					+ picRequestString, null, responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -23,7 +23,7 @@ import com.misarex.baicelearning.model.ScheduleType;
 import com.misarex.baicelearning.model.ScormChapterCallbackEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
 import com.misarex.baicelearning.services.CheckIsCanStudyService;
 import com.misarex.baicelearning.services.GetScheduleDetailService;
 import com.misarex.baicelearning.services.GetScormChapterService;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * 用户点击课程后的学习管理Modules
  *
  */
-public class StartStudyModule extends ReactContextBaseJavaModule implements HttpAysnResultInterface {
+public class StartStudyModule extends ReactContextBaseJavaModule implements HttpAsyncResultInterface {
 
     /**
      * JS code reaches this module by this name, so renaming it breaks callers on the JS side.
@@ -214,7 +214,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                             } else {
                                 // 2表示老课程
                                 type = 2;
-                                getCourseSheduleWeb();
+                                getCourseScheduleWeb();
                             }
                         } else {
                             dismissDialog();
@@ -273,7 +273,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                                     goScormChapter();
                                 } else if (type == 2) {
                                     // 老课程学习
-                                    goNomalChapter();
+                                    goNormalChapter();
                                 }
                             }
 
@@ -304,7 +304,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
     /**
      * 打开老课程
      */
-    private void goNomalChapter() {
+    private void goNormalChapter() {
 
         dismissDialog();
 
@@ -421,7 +421,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
 
     }
 
-    private void getCourseSheduleWeb() {
+    private void getCourseScheduleWeb() {
         // Emptied before the request, so a failed web list leaves no entries of an earlier course.
         normalData.clear();
         ServerRestClient.getWebSchedule(programId, new AsyncHttpResponseHandler() {
@@ -540,7 +540,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                 // onFinish runs after onSuccess or onFailure, so the voice list is always
                 // requested next, even when the web list failed or came back as "false". Its items
                 // are appended to the web items of this course, if any.
-                getCourseSheduleSound();
+                getCourseScheduleSound();
             }
 
             @Override
@@ -551,7 +551,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
         });
     }
 
-    private void getCourseSheduleSound() {
+    private void getCourseScheduleSound() {
 
         ServerRestClient.getSoundSchedule(programId, new AsyncHttpResponseHandler() {
 

@@ -14,13 +14,13 @@ import com.misarex.baicelearning.utils.Utils;
 import org.apache.http.Header;
 
 /**
- * 对完整地址发 GET 请求，带登录后的会话 cookie。结果在主线程交给 HttpAysnTaskInterface：
+ * 对完整地址发 GET 请求，带登录后的会话 cookie。结果在主线程交给 HttpAsyncTaskInterface：
  * 响应内容（没有时为空串）无论成败都放在 errorInfor 中。
  */
 public class HttpClientUtils {
 
 	public void get(Context context, final Integer tag, String url, RequestParams params,
-			final HttpAysnTaskInterface callback) {
+			final HttpAsyncTaskInterface callback) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// 与 ServerRestClient 共用同一个 cookie 仓库，才能带上登录会话
 		if (ServerRestClient.myCookieStore == null) {

@@ -58,7 +58,7 @@ public class HttpTagUtil {
     // 申请人删除申请
     public static final int TRAINEE_APPLY_DELETE = TRAINEE_APPLY_SUBMIT + 2;
     // 申请人取消申请
-    public static final int TRAINEE_APPLY_CANCLE = TRAINEE_APPLY_DELETE + 2;
+    public static final int TRAINEE_APPLY_CANCEL = TRAINEE_APPLY_DELETE + 2;
     // #### 申请人 ####
 
     // #### 培管 ####

@@ -6,25 +6,25 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.RemarkEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Asks the server whether a person may take the exam for a program, and passes the parsed
  * RemarkEntity to the callback.
  */
-public class CheckIsCanExamService implements HttpAysnTaskInterface {
+public class CheckIsCanExamService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "CheckIsCanStudyService";
     private Integer mTag;
     private String url1 = "/interface/carFactory.jsp?method=getIsCanTest&personId=";
     private String url2 = "&programId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public CheckIsCanExamService(Context context, Integer mTag,
-                                 HttpAysnResultInterface callback) {
+                                 HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

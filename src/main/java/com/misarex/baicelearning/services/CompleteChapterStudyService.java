@@ -6,15 +6,15 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.BaseEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Sends a chapter-completion request for a person and program, and passes the parsed BaseEntity to
  * the callback.
  */
-public class CompleteChapterStudyService implements HttpAysnTaskInterface {
+public class CompleteChapterStudyService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "CompleteChapterStudyService";
     private Integer mTag;
@@ -24,10 +24,10 @@ public class CompleteChapterStudyService implements HttpAysnTaskInterface {
     private String lastUrl1 = "/scormService/scormService.jsp?personId=";
     private String lastUrl2 = "&programId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public CompleteChapterStudyService(Context context, Integer mTag,
-                                       HttpAysnResultInterface callback) {
+                                       HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

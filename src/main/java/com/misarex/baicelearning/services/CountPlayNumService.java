@@ -6,25 +6,25 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.BaseEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Calls createLogForScorm for a person and program, and passes the parsed BaseEntity to the
  * callback.
  */
-public class CountPlayNumService implements HttpAysnTaskInterface {
+public class CountPlayNumService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "CompleteChapterStudyService";
     private Integer mTag;
     private String lastUrl1 = "/interface/carFactory.jsp?method=createLogForScorm&personId=";
     private String lastUrl2 = "&programId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public CountPlayNumService(Context context, Integer mTag,
-                               HttpAysnResultInterface callback) {
+                               HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

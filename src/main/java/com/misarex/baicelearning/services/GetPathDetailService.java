@@ -6,24 +6,24 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.PathDetailCallbackEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Fetches one learning path for a person by category id, and passes the parsed
  * PathDetailCallbackEntity to the callback.
  */
-public class GetPathDetailService implements HttpAysnTaskInterface {
+public class GetPathDetailService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "GetPathDetailService";
     private Integer mTag;
     private String url1 = "/interface/carFactory.jsp?method=getTrainPathDetailByPersonId&personId=";
     private String url2 = "&categoryId=";
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public GetPathDetailService(Context context, Integer mTag,
-                                HttpAysnResultInterface callback) {
+                                HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

@@ -6,15 +6,15 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.ScheduleDetailCallbackEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Fetches schedule course details through method getProgram, and passes the parsed
  * ScheduleDetailCallbackEntity to the callback.
  */
-public class GetScheduleDetailService implements HttpAysnTaskInterface {
+public class GetScheduleDetailService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "GetStoreHomeDataService";
     private Integer mTag;
@@ -22,10 +22,10 @@ public class GetScheduleDetailService implements HttpAysnTaskInterface {
     private String lastUrl1 = "/interface/carFactory.jsp?method=getProgram&personId=";
     private String lastUrl2 = "&programId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public GetScheduleDetailService(Context context, Integer mTag,
-                                    HttpAysnResultInterface callback) {
+                                    HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

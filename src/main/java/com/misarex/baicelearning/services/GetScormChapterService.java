@@ -6,25 +6,25 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.ScormChapterCallbackEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Fetches the SCORM chapter list of a program for a person, and passes the parsed
  * ScormChapterCallbackEntity to the callback.
  */
-public class GetScormChapterService implements HttpAysnTaskInterface {
+public class GetScormChapterService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "GetScormChapterService";
     private Integer mTag;
     private String lastUrl1 = "/interface/carFactory.jsp?method=getScormProgram&programId=";
     private String lastUrl2 = "&personId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public GetScormChapterService(Context context, Integer mTag,
-                                  HttpAysnResultInterface callback) {
+                                  HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

@@ -6,25 +6,25 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.misarex.baicelearning.model.StudyPathCallbackEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
-import com.misarex.baicelearning.request.HttpAysnResultInterface;
-import com.misarex.baicelearning.request.HttpAysnTaskInterface;
+import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpAsyncTaskInterface;
 import com.misarex.baicelearning.request.HttpClientUtils;
 
 /**
  * Fetches the learning paths available to one person, and passes the parsed
  * StudyPathCallbackEntity to the callback.
  */
-public class GetStudyPathService implements HttpAysnTaskInterface {
+public class GetStudyPathService implements HttpAsyncTaskInterface {
     private Context context;
     private String TAG = "GetStoreHomeDataService";
     private Integer mTag;
 
     private String lastUrl = "/interface/carFactory.jsp?method=getTrainPathByPersonId&personId=";
 
-    private HttpAysnResultInterface callback;
+    private HttpAsyncResultInterface callback;
 
     public GetStudyPathService(Context context, Integer mTag,
-                                 HttpAysnResultInterface callback) {
+                                 HttpAsyncResultInterface callback) {
         this.context = context;
         this.mTag = mTag;
         this.callback = callback;

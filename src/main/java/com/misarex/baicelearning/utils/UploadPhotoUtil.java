@@ -21,7 +21,7 @@ public class UploadPhotoUtil {
 	 *
 	 * @throws FileNotFoundException 原图不存在、不能解码，或不能写出
 	 */
-	public static String saveDepressedImage(String path, int maxWidth, int maxHeight, boolean keepRatio)
+	public static String saveCompressedImage(String path, int maxWidth, int maxHeight, boolean keepRatio)
 			throws FileNotFoundException {
 		File source = new File(path);
 		if (!source.isFile()) {

@@ -3,6 +3,6 @@ package com.misarex.baicelearning.request;
 /**
  * Receives the request tag, HTTP status and parsed result; the result is null when parsing failed.
  */
-public interface HttpAysnResultInterface {
+public interface HttpAsyncResultInterface {
     public void dataCallBack(Object tag, int statusCode, Object result);
 }

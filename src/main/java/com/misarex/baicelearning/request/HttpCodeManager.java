@@ -1,6 +1,6 @@
 package com.misarex.baicelearning.request;
 
-public class HttpCodeManger {
+public class HttpCodeManager {
 	/**
 	 * Equals the HTTP 200 OK status.
 	 */

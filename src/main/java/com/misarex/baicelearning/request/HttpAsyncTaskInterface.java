@@ -1,6 +1,6 @@
 package com.misarex.baicelearning.request;
 
-public interface HttpAysnTaskInterface {
+public interface HttpAsyncTaskInterface {
     /**
      * Negative, so it never equals an HTTP status code.
      */
