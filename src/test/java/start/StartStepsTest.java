@@ -45,7 +45,7 @@ public class StartStepsTest {
 				+ "ExamManager.gotoExam E100 30; click 开始考试; click B. 降低; click tvNext");
 		assertTrue(start.portal.log().contains("POST /j_spring_security_check j_password=123456&j_username=zhangsan%23source%23SGMAPP"));
 		assertTrue(start.portal.log().contains("POST /service/rest/sgmels.ExamPaper/P1001/submitExamAnswer {\"Q1\":2}"));
-		assertTrue(HeartbeatService.isStartUploadPositionService);
+		assertTrue(HeartbeatService.isHeartbeatServiceRunning);
 	}
 
 	@Test

@@ -363,8 +363,8 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 						myHandler.sendMessage(msg);	
 					}else{
 						//获取json文件,显示在viewpage中的图片
-						String result1=Utils.readFile(IMAGE_ARCHIVE_PATH+scheduleFileName+"/description.json");
-						JSONObject json=new JSONObject(result1);
+						String descriptionJson=Utils.readFile(IMAGE_ARCHIVE_PATH+scheduleFileName+"/description.json");
+						JSONObject json=new JSONObject(descriptionJson);
 						JSONArray jsonArray=(JSONArray) ((JSONObject)json.get("course_description")).get("ppts");
 						for(int i=0;i<jsonArray.length();i++){
 							if(!jsonArray.isNull(i)){

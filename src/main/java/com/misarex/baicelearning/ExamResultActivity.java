@@ -59,7 +59,7 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 
 	private DownloadingDialog dialogDownload;
 	private ProgressDialog mProgressDialog;
-	private NewsNoticesAdapter adapter;
+	private ExamResultAdapter adapter;
 	private String newsNoticeCachePath = "";
 
 	private List<ExamResult> mListExamResult = new ArrayList<ExamResult>();
@@ -233,7 +233,7 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					} else {
-						adapter = new NewsNoticesAdapter(mListExamResult);
+						adapter = new ExamResultAdapter(mListExamResult);
 						mPullRefreshListView.setAdapter(adapter);
 					}
 					if (mListExamResult.size() > 0) {
@@ -343,11 +343,11 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 	 * Reads the list it was given directly, without a copy, so changes made by the request show
 	 * after notifyDataSetChanged.
 	 */
-	private class NewsNoticesAdapter extends BaseAdapter {
+	private class ExamResultAdapter extends BaseAdapter {
 
 		private List<ExamResult> mListExamResult;
 
-		public NewsNoticesAdapter(List<ExamResult> mListExamResult) {
+		public ExamResultAdapter(List<ExamResult> mListExamResult) {
 			this.mListExamResult = mListExamResult;
 		}
 

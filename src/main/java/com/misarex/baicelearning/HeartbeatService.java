@@ -28,13 +28,13 @@ public class HeartbeatService extends Service {
 	/**
 	 * 10 * 60 * 1000 = 600000 ms.
 	 */
-	public static final int UPLOAD_INTERVAL = 10 * 60 * 1000;//10分钟
+	public static final int HEARTBEAT_INTERVAL = 10 * 60 * 1000;//10分钟
 
 	/**
 	 * Static flags reset on create and destroy, so other code can read them without a service
 	 * reference.
 	 */
-	public static boolean isStartUploadPositionService = false;
+	public static boolean isHeartbeatServiceRunning = false;
 	public static boolean isApplicationInBackground = false;
 
 	private Timer heartbeatTimer;
@@ -51,7 +51,7 @@ public class HeartbeatService extends Service {
 		super.onCreate();
 
 		Utils.logDebug("****heartbeat service --->onCreate");
-		isStartUploadPositionService = true;
+		isHeartbeatServiceRunning = true;
 		isApplicationInBackground = false;
 		try {
 			//心跳包
@@ -59,7 +59,7 @@ public class HeartbeatService extends Service {
 			heartbeatTimer = new Timer();
 			// The first beat comes one interval after start, not at once. Timer runs tasks on its
 			// own thread, so the blocking client there does not stall the UI.
-			heartbeatTimer.schedule(heartbeatTimerTask, UPLOAD_INTERVAL, UPLOAD_INTERVAL);
+			heartbeatTimer.schedule(heartbeatTimerTask, HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -77,7 +77,7 @@ public class HeartbeatService extends Service {
 				heartbeatTimer = null;
 			}
 
-			isStartUploadPositionService = false;
+			isHeartbeatServiceRunning = false;
 			isApplicationInBackground = false;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -149,7 +149,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mTextViewLogin.setOnClickListener(this);
 	}
 
-	private void Logi() {
+	private void login() {
 		ServerRestClient.getServerDomain(new AsyncHttpResponseHandler() {
 
 			@Override

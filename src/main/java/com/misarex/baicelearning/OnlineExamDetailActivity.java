@@ -503,18 +503,18 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 						else
 							holderView.tvNextUnAnswer.setVisibility(View.INVISIBLE);
 					}
-					final int index = preIndex;
+					final int finalPreIndex = preIndex;
 					holderView.tvLastUnanswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index);
+							viewPager.setCurrentItem(finalPreIndex);
 						}
 					});
-					final int index2 = nextIndex;
+					final int finalNextIndex = nextIndex;
 					holderView.tvNextUnAnswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index2);
+							viewPager.setCurrentItem(finalNextIndex);
 						}
 					});
 					holderView.tvLast.setOnClickListener(new OnClickListener() {
@@ -714,18 +714,18 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 						else
 							holderView.tvNextUnAnswer.setVisibility(View.INVISIBLE);
 					}
-					final int index = preIndex;
+					final int finalPreIndex = preIndex;
 					holderView.tvLastUnanswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index);
+							viewPager.setCurrentItem(finalPreIndex);
 						}
 					});
-					final int index2 = nextIndex;
+					final int finalNextIndex = nextIndex;
 					holderView.tvNextUnAnswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index2);
+							viewPager.setCurrentItem(finalNextIndex);
 						}
 					});
 					holderView.tvLast.setOnClickListener(new OnClickListener() {
@@ -830,18 +830,18 @@ public class OnlineExamDetailActivity extends BaseActivity implements OnClickLis
 						else
 							holderView.tvNextUnAnswer.setVisibility(View.INVISIBLE);
 					}
-					final int index = preIndex;
+					final int finalPreIndex = preIndex;
 					holderView.tvLastUnanswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index);
+							viewPager.setCurrentItem(finalPreIndex);
 						}
 					});
-					final int index2 = nextIndex;
+					final int finalNextIndex = nextIndex;
 					holderView.tvNextUnAnswer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							viewPager.setCurrentItem(index2);
+							viewPager.setCurrentItem(finalNextIndex);
 						}
 					});
 					holderView.tvLast.setOnClickListener(new OnClickListener() {

@@ -594,21 +594,21 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handler = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // In landscape, back only returns to portrait and is consumed because handler stays
+            // In landscape, back only returns to portrait and is consumed because handled stays
             // true, so the activity does not close. In portrait the background check stops before
             // the default back handling.
             if (isLandScreen) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 stopCheckBackground();
-                handler = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         } else {
-            handler = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return handler;
+        return handled;
     }
 
     @Override

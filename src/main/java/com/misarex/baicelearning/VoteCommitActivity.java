@@ -362,19 +362,19 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean isKeyBackDown = false;
+        boolean handled = false;
         // Back is consumed here and asks for confirmation instead of closing the activity
         // directly.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             showExitDialog();
-            isKeyBackDown = true;
+            handled = true;
         }
         else
         {
-            isKeyBackDown = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isKeyBackDown;
+        return handled;
     }
 
     /**

@@ -137,7 +137,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 			}
 		}
 
-		private void isShowStudyError(String content,final String url){
+		private void showStudyError(String content,final String url){
 			if(StringUtil.isBlank(url)){
 				new  AlertDialog.Builder(context).setTitle("提示").setMessage(content).setNegativeButton("取消",null).create().show();
 			}else{
@@ -168,7 +168,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 									if(!isSupport){
 										String url=ServerRestClient.SERVER_URL + "/app/help.jsp?name=android_help";
 										String message="该课程是电脑端课程，请在帮助信息查看如何在线学习";
-										isShowStudyError(message,url);
+										showStudyError(message,url);
 									}else{
 										if("NO".equals(scorm.getAllow())){
 											Toast.makeText(context, "该章节禁止观看", Toast.LENGTH_LONG).show();
@@ -182,7 +182,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 										}
 									}
 								}else{
-									isShowStudyError(StringUtil.formatString(entity.getRemark()),StringUtil.formatString(entity.getDetail()));
+									showStudyError(StringUtil.formatString(entity.getRemark()),StringUtil.formatString(entity.getDetail()));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

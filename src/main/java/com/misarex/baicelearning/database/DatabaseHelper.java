@@ -85,12 +85,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE);
 	}
 
-	public void delete(DataType bookstoreDataType, int id) {
+	public void delete(DataType dataType, int id) {
 		String tableName = null;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			db.beginTransaction();
-			tableName = getTableName(bookstoreDataType);
+			tableName = getTableName(dataType);
 			db.delete(tableName, " _id = ? ", new String[] { Integer.toString(id), });
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -102,12 +102,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void delete(DataType bookstoreDataType, String whereClause, String[] whereArgs) {
+	public void delete(DataType dataType, String whereClause, String[] whereArgs) {
 		String tableName = null;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			db.beginTransaction();
-			tableName = getTableName(bookstoreDataType);
+			tableName = getTableName(dataType);
 			db.delete(tableName, whereClause, whereArgs);
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -119,13 +119,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void update(DataType bookstoreDataType, int id, ContentValues values) {
+	public void update(DataType dataType, int id, ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
 		String tableName = null;
 		try {
 			try {
 				db.beginTransaction();
-				tableName = getTableName(bookstoreDataType);
+				tableName = getTableName(dataType);
 				db.update(tableName, values, "_id = ? ", new String[] { Integer.toString(id), });
 				db.setTransactionSuccessful();
 				db.endTransaction();
@@ -137,32 +137,32 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public int update(DataType bookstoreDataType, ContentValues values, String where, String[] selectionArgs) {
+	public int update(DataType dataType, ContentValues values, String where, String[] selectionArgs) {
 		SQLiteDatabase db = getWritableDatabase();
-		int id = -1;
+		int rowsAffected = -1;
 		String tableName = null;
 		try {
 			db.beginTransaction();
-			tableName = getTableName(bookstoreDataType);
-			id = db.update(tableName, values, where, selectionArgs);
+			tableName = getTableName(dataType);
+			rowsAffected = db.update(tableName, values, where, selectionArgs);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (Exception e) {
 			db.endTransaction();
-			return id;
+			return rowsAffected;
 		} finally {
 			db.close();
 		}
-		return id;
+		return rowsAffected;
 	}
 
-	public long insert(DataType bookstoreDataType, ContentValues values) {
+	public long insert(DataType dataType, ContentValues values) {
 		long rowId = -1;
 		String tableName = null;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			db.beginTransaction();
-			tableName = getTableName(bookstoreDataType);
+			tableName = getTableName(dataType);
 			rowId = db.insert(tableName, null, values);
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -175,37 +175,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return rowId;
 	}
 
-	public Cursor query(DataType bookstoreDataType, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+	public Cursor query(DataType dataType, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 		SQLiteDatabase db = getReadableDatabase();
-		return db.query(getTableName(bookstoreDataType), null, selection, selectionArgs, groupBy, having, orderBy);
+		return db.query(getTableName(dataType), null, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
-	public Cursor query(DataType bookstoreDataType, String whereClause) {
+	public Cursor query(DataType dataType, String whereClause) {
 		SQLiteDatabase db = getReadableDatabase();
 		whereClause = " where " + whereClause;
-		String sql = "select * from " + getTableName(bookstoreDataType) + whereClause;
+		String sql = "select * from " + getTableName(dataType) + whereClause;
 		return db.rawQuery(sql, null);
 	}
 
-	public Cursor queryAll(DataType bookstoreDataType) {
+	public Cursor queryAll(DataType dataType) {
 		SQLiteDatabase db = getReadableDatabase();
-		String sql = "select * from " + getTableName(bookstoreDataType);
+		String sql = "select * from " + getTableName(dataType);
 		return db.rawQuery(sql, null);
 	}
 
-	public Cursor query(DataType bookStoreDataType, String[] projection, String selection, String[] selectionArgs, String orderBy) {
+	public Cursor query(DataType dataType, String[] projection, String selection, String[] selectionArgs, String orderBy) {
 		SQLiteDatabase db = getReadableDatabase();
-		return db.query(getTableName(bookStoreDataType), projection, selection, selectionArgs, null, null, orderBy);
+		return db.query(getTableName(dataType), projection, selection, selectionArgs, null, null, orderBy);
 	}
 
-	public Cursor query(DataType bookStoreDataType, String[] projection, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit) {
+	public Cursor query(DataType dataType, String[] projection, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit) {
 		SQLiteDatabase db = getReadableDatabase();
-		return db.query(getTableName(bookStoreDataType), projection, selection, selectionArgs, groupBy, null, orderBy, limit);
+		return db.query(getTableName(dataType), projection, selection, selectionArgs, groupBy, null, orderBy, limit);
 	}
 
-	private String getTableName(DataType bookstoreDataType) {
+	private String getTableName(DataType dataType) {
 		String retval = null;
-		switch (bookstoreDataType) {
+		switch (dataType) {
 		case USER:
 			retval = USER_TABLE;
 			break;

@@ -823,16 +823,16 @@ public class ServerRestClient {
 			AsyncHttpResponseHandler responseHandler) {
 		RequestParams params = new RequestParams();
 		int i = 0;
-		for (String string : imageList) {
+		for (String imagePath : imageList) {
 			try {
-				string = UploadPhotoUtil.saveCompressedImage(string, 100, 100,
+				imagePath = UploadPhotoUtil.saveCompressedImage(imagePath, 100, 100,
 						true);
 				// The part name is the list index plus the extension of the path returned by
 				// saveCompressedImage. For example, index 2 with a path ending ".jpg" gives
 				// "2.jpg". A returned path with no dot makes substring(-1) throw, and only
 				// FileNotFoundException is caught here.
-				params.put(i + string.substring(string.lastIndexOf(".")),
-						new File(string));
+				params.put(i + imagePath.substring(imagePath.lastIndexOf(".")),
+						new File(imagePath));
 			} catch (FileNotFoundException e) {
 			}
 			// The counter advances even when a file is skipped, so part names keep their original

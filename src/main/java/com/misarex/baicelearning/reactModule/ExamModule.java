@@ -66,15 +66,15 @@ public class ExamModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gotoExam(String examId, int rewardScore) {
+    public void gotoExam(String examId, int limitMinutes) {
         this.showDialog();
-        this.getExamPaperId(examId, rewardScore);
+        this.getExamPaperId(examId, limitMinutes);
     }
 
     /**
      * 加载试卷中
      */
-    private void getExamPaper(String paperId, final int rewardScore) {
+    private void getExamPaper(String paperId, final int limitMinutes) {
         ServerRestClient.getExamPaper(paperId, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -121,7 +121,7 @@ public class ExamModule extends ReactContextBaseJavaModule {
     /**
      * 获取试卷编号
      */
-    private void getExamPaperId(String examId, final int rewardScore) {
+    private void getExamPaperId(String examId, final int limitMinutes) {
         if (examId!=null&&!"".equals(examId)){
             ServerRestClient.getExamPaperId(examId, new AsyncHttpResponseHandler() {
             @Override
@@ -149,7 +149,7 @@ public class ExamModule extends ReactContextBaseJavaModule {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 try {
-                                                    getExamPaper(description, rewardScore);
+                                                    getExamPaper(description, limitMinutes);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -157,10 +157,10 @@ public class ExamModule extends ReactContextBaseJavaModule {
                                         }).show();
                             } else {
                                 String msg = "";
-                                if (rewardScore == 0) {
+                                if (limitMinutes == 0) {
                                     msg = "本次考试中途不能退出，请做好准备。";
                                 } else {
-                                    msg = "本次考试需要" + rewardScore + "分钟，中途不能退出，请做好准备。";
+                                    msg = "本次考试需要" + limitMinutes + "分钟，中途不能退出，请做好准备。";
                                 }
                                 new AlertDialog.Builder(getCurrentActivity()).setTitle("温馨提示")
                                         .setMessage(msg)
@@ -169,7 +169,7 @@ public class ExamModule extends ReactContextBaseJavaModule {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 try {
-                                                    getExamPaper(description, rewardScore);
+                                                    getExamPaper(description, limitMinutes);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }

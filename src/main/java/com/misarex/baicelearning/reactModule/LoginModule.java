@@ -81,9 +81,9 @@ public class LoginModule extends ReactContextBaseJavaModule {
         ServerRestClient.login(account, password, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String cookie = Utils.getResponseString(responseBody);
-                Utils.logDebug("***login success=" + cookie);
-                if (cookie.trim().equalsIgnoreCase("false")) {
+                String response = Utils.getResponseString(responseBody);
+                Utils.logDebug("***login success=" + response);
+                if (response.trim().equalsIgnoreCase("false")) {
                 } else {
                     getUserInfo(account, password);
                 }
@@ -121,8 +121,8 @@ public class LoginModule extends ReactContextBaseJavaModule {
                 } else {
                     try {
                         JSONObject json = new JSONObject(userinfo);
-                        JSONObject o = (JSONObject) json.get("$currentUser");
-                        JSONArray rolesarray = (JSONArray) o.get("roles");
+                        JSONObject currentUser = (JSONObject) json.get("$currentUser");
+                        JSONArray rolesarray = (JSONArray) currentUser.get("roles");
 
                         if (rolesarray.length() != 0) {
                             UserRole userRole = UserRole.USER_ROLE_OTHER;
@@ -139,9 +139,9 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                     resetAccount();
                                 }
 
-                                String endPartiInSystemName = "";
-                                String endPartiInSystemDepartName = "";
-                                String endPartiInSystemOrgName = "";
+                                String name = "";
+                                String majorDepartmentDisplay = "";
+                                String organizationDisplay = "";
                                 String weixin = "";
                                 boolean isDealer = false;
                                 if (json.has("$currentStaff")) {
@@ -151,14 +151,14 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                         JSONObject displays = (JSONObject) staff
                                                 .get("$displays");
                                         if (displays.has("department")) {
-                                            endPartiInSystemDepartName = displays
+                                            majorDepartmentDisplay = displays
                                                     .getString("department");
                                         }
                                         if (displays.has("organization")) {
-                                            endPartiInSystemOrgName = displays
+                                            organizationDisplay = displays
                                                     .getString("organization");
                                         } else {
-                                            endPartiInSystemOrgName = "示例单位";
+                                            organizationDisplay = "示例单位";
                                         }
                                     }
                                     if (staff.has("properties")) {
@@ -168,7 +168,7 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                             weixin = properties.getString("weixin");
                                         }
                                         if (properties.has("name")) {
-                                            endPartiInSystemName = properties.getString("name");
+                                            name = properties.getString("name");
                                         }
                                     }
                                     isDealer = false;
@@ -176,17 +176,17 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                     JSONObject employee = (JSONObject) json
                                             .get("$currentEmployee");
                                     if (employee.has("name")) {
-                                        endPartiInSystemName = employee.getString("name");
+                                        name = employee.getString("name");
                                     }
                                     if (employee.has("$displays")) {
                                         JSONObject displays = (JSONObject) employee
                                                 .get("$displays");
                                         if (displays.has("position")) {
-                                            endPartiInSystemDepartName = displays
+                                            majorDepartmentDisplay = displays
                                                     .getString("position");
                                         }
                                         if (displays.has("dealer")) {
-                                            endPartiInSystemOrgName = displays
+                                            organizationDisplay = displays
                                                     .getString("dealer");
                                         }
                                     }
@@ -197,7 +197,7 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                             weixin = properties.getString("weixin");
                                         }
                                         if (properties.has("name")) {
-                                            endPartiInSystemName = properties.getString("name");
+                                            name = properties.getString("name");
                                         }
                                     }
                                     isDealer = true;
@@ -209,38 +209,38 @@ public class LoginModule extends ReactContextBaseJavaModule {
                                 values.put("password", password);
                                 values.put("is_auto_login", 1);
                                 values.put("is_remember_password", 1);
-                                values.put("name", endPartiInSystemName);
-                                values.put("major_department_display", endPartiInSystemDepartName);
-                                values.put("organization_display", endPartiInSystemOrgName);
+                                values.put("name", name);
+                                values.put("major_department_display", majorDepartmentDisplay);
+                                values.put("organization_display", organizationDisplay);
                                 values.put("is_dealer", isDealer ? 1 : 0);
-                                if (o.has("personId")) {
-                                    values.put("person_id", o.getString("personId"));
+                                if (currentUser.has("personId")) {
+                                    values.put("person_id", currentUser.getString("personId"));
                                 }
                                 values.put("wei_xin", weixin);
-                                if (o.has("avatar")) {
-                                    values.put("avatar", o.getString("avatar"));
+                                if (currentUser.has("avatar")) {
+                                    values.put("avatar", currentUser.getString("avatar"));
                                 }
                                 values.put("user_role", userRole.ordinal());
                                 databaseHelper.insert(DataType.USER, values);
 
                                 User user = User.getInstance();
-                                user.setName(endPartiInSystemName);
+                                user.setName(name);
                                 user.setPassword(password);
                                 user.setAccount(account);
-                                user.setMajorDepartmentDisplay(endPartiInSystemDepartName);
-                                user.setOrganizationDisplay(endPartiInSystemOrgName);
+                                user.setMajorDepartmentDisplay(majorDepartmentDisplay);
+                                user.setOrganizationDisplay(organizationDisplay);
                                 user.setDealer(isDealer);
-                                if (o.has("personId")) {
-                                    user.setPersonId(o.getString("personId"));
+                                if (currentUser.has("personId")) {
+                                    user.setPersonId(currentUser.getString("personId"));
                                 }
-                                if (o.has("avatar")) {
-                                    user.setAvatar(o.getString("avatar"));
+                                if (currentUser.has("avatar")) {
+                                    user.setAvatar(currentUser.getString("avatar"));
                                 }
-                                if (o.has("certification")) {
-                                    user.setCertificate(o.getString("certification"));
+                                if (currentUser.has("certification")) {
+                                    user.setCertificate(currentUser.getString("certification"));
                                 }
-                                if (o.has("icon") && o.getString("icon").length() > 0) {
-                                    String icon = o.getString("icon");
+                                if (currentUser.has("icon") && currentUser.getString("icon").length() > 0) {
+                                    String icon = currentUser.getString("icon");
                                     user.setCertificateUrl(ServerRestClient.SERVER_URL + "/" + icon);
                                 }
                             } else {

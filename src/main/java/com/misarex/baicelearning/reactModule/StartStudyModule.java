@@ -248,14 +248,14 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                     if (result != null) {
                         RemarkEntity status = (RemarkEntity) result;
                         // Only a remark of "OK", in any case, lets study continue. Any other
-                        // remark goes to isShowStudyError with the remark and detail.
+                        // remark goes to showStudyError with the remark and detail.
                         if ("OK".equalsIgnoreCase(status.getRemark())) {
                             // The support check comes before both the resume path and the chapter
                             // path, so an unsupported course opens nothing.
                             if (!isSupport) {
                                 String url = ServerRestClient.SERVER_URL + "/app/help.jsp?name=android_help";
                                 String content = "该课程是电脑端课程，请在帮助信息查看如何在线学习";
-                                isShowStudyError(content, url);
+                                showStudyError(content, url);
                                 break;
                             }
 
@@ -280,7 +280,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                         } else {
                             dismissDialog();
 
-                            isShowStudyError(StringUtil.formatString(status.getRemark()), StringUtil.formatString(status.getDetail()));
+                            showStudyError(StringUtil.formatString(status.getRemark()), StringUtil.formatString(status.getDetail()));
                         }
                     }
                     break;
@@ -296,7 +296,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
 
     }
 
-    private void isShowStudyError(String content, final String url) {
+    private void showStudyError(String content, final String url) {
         Toast.makeText(getReactApplicationContext(), "该课程只能在电脑端学习！", Toast.LENGTH_SHORT).show();
     }
 
@@ -341,7 +341,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
         if (!isSupport) {
             String url = ServerRestClient.SERVER_URL + "/app/help.jsp?name=android_help";
             String content = "该课程是电脑端课程，请在帮助信息查看如何在线学习";
-            isShowStudyError(content, url);
+            showStudyError(content, url);
         } else {
             // Exact, case-sensitive match: only "NO" blocks the chapter.
             if ("NO".equals(scorm.getAllow())) {
@@ -440,8 +440,8 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                         // The voice request appends after these entries. An index from
                         // gotoChapter therefore counts web items first, then voice items.
                         Log.e("", "=========老课程列表：" + data);
-                        JSONObject jsonObject1 = new JSONObject(data);
-                        JSONArray jsonArray = (JSONArray) jsonObject1.get("items");
+                        JSONObject jsonObject = new JSONObject(data);
+                        JSONArray jsonArray = (JSONArray) jsonObject.get("items");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObjectItem = (JSONObject) jsonArray.get(i);
                             Schedule schedule = new Schedule();
@@ -564,8 +564,8 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                     Utils.showToast(getReactApplicationContext(), "获取课程列表失败，请重试！");
                 } else {
                     try {
-                        JSONObject jsonObject1 = new JSONObject(data);
-                        JSONArray jsonArray = (JSONArray) jsonObject1.get("items");
+                        JSONObject jsonObject = new JSONObject(data);
+                        JSONArray jsonArray = (JSONArray) jsonObject.get("items");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObjectItem = (JSONObject) jsonArray.get(i);
                             Schedule schedule = new Schedule();

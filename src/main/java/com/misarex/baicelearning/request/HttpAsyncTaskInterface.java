@@ -7,10 +7,10 @@ public interface HttpAsyncTaskInterface {
     public final static int DISMISS_CODE = -100;
 
     /**
-     * The services here read errorInfor as the response text and do not look at isSuccess or
+     * The services here read responseText and do not look at isSuccess or
      * saveFilePath.
      */
     public void requestComplete(Object tag, int resultCode, Object saveFilePath,
-                                Object errorInfor, boolean isSuccess);
+                                Object responseText, boolean isSuccess);
 
 }

@@ -15,7 +15,7 @@ import org.apache.http.Header;
 
 /**
  * 对完整地址发 GET 请求，带登录后的会话 cookie。结果在主线程交给 HttpAsyncTaskInterface：
- * 响应内容（没有时为空串）无论成败都放在 errorInfor 中。
+ * 响应内容（没有时为空串）无论成败都放在 responseText 中。
  */
 public class HttpClientUtils {
 

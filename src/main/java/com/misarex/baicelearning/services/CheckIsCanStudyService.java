@@ -52,11 +52,11 @@ public class CheckIsCanStudyService implements HttpAsyncTaskInterface {
     }
 
     @Override
-    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object responseText,
                                 boolean isSuccess) {
-        // errorInfor is parsed as the response body whether or not the request succeeded; a null
-        // errorInfor throws NullPointerException here.
-        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+        // responseText is parsed as the response body whether or not the request succeeded; a null
+        // responseText throws NullPointerException here.
+        callback.dataCallBack(tag, statusCode, parse(responseText.toString()));
     }
 
     private RemarkEntity parse(String jsonResult) {

@@ -47,11 +47,11 @@ public class CompleteChapterStudyService implements HttpAsyncTaskInterface {
     }
 
     @Override
-    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object responseText,
                                 boolean isSuccess) {
-        // Parses errorInfor regardless of isSuccess; a null errorInfor throws
+        // Parses responseText regardless of isSuccess; a null responseText throws
         // NullPointerException.
-        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+        callback.dataCallBack(tag, statusCode, parse(responseText.toString()));
     }
 
     private BaseEntity parse(String jsonResult) {

@@ -31,12 +31,11 @@ public class GetScheduleDetailService implements HttpAsyncTaskInterface {
         this.callback = callback;
     }
 
-    public void get(String personId, String scheduleId) {
+    public void get(String personId, String programId) {
         try {
-            // scheduleId is sent as the programId parameter. Ids are not URL encoded, and null
-            // becomes the text "null".
+            // Ids are not URL encoded, and null becomes the text "null".
             String url = ServerRestClient.SERVER_URL + lastUrl1
-                    + personId + lastUrl2 + scheduleId;
+                    + personId + lastUrl2 + programId;
             Log.e("========课程详情参数url：", "=========url" + url);
             HttpClientUtils client = new HttpClientUtils();
             client.get(context, mTag, url, null, this);
@@ -47,11 +46,11 @@ public class GetScheduleDetailService implements HttpAsyncTaskInterface {
     }
 
     @Override
-    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object errorInfor,
+    public void requestComplete(Object tag, int statusCode, Object saveFilePath, Object responseText,
                                 boolean isSuccess) {
-        // Parses errorInfor regardless of isSuccess; a null errorInfor throws
+        // Parses responseText regardless of isSuccess; a null responseText throws
         // NullPointerException.
-        callback.dataCallBack(tag, statusCode, parse(errorInfor.toString()));
+        callback.dataCallBack(tag, statusCode, parse(responseText.toString()));
     }
 
     private ScheduleDetailCallbackEntity parse(String jsonResult) {
