@@ -121,7 +121,7 @@ public class CourseDetailPlayBrowserActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			schedule = (Schedule) getIntent().getParcelableExtra(
+			schedule = getIntent().getParcelableExtra(
 					INTENT_KEY_SCHEDULE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -277,8 +277,7 @@ public class CourseDetailPlayBrowserActivity extends BaseActivity implements
 		    }
 		});
 		
-	     MyWebviewClient mWebViewClient = new MyWebviewClient();
-	     mWebViewDetail.setWebViewClient(mWebViewClient);
+	     mWebViewDetail.setWebViewClient(new MyWebviewClient());
 	     mWebViewDetail.setWebChromeClient(webChromeClient);
 	     
 				

@@ -147,7 +147,7 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 				break;
 			case SHOW_TOAST_MESSAGE:
 				try{
-					Utils.showToast(CoursePlayActivity.this, (String)msg.obj.toString());
+					Utils.showToast(CoursePlayActivity.this, msg.obj.toString());
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -356,10 +356,9 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 				if(schedule.getState()==3){
 					int result=Utils.unZip(IMAGE_RESOURCE_PATH+scheduleFileName, IMAGE_ARCHIVE_PATH+scheduleFileName+"/");
 					if(result==-1){
-						String message="解压缩失败，请重试！";
 						msg=new Message();
 						msg.what=SHOW_TOAST_MESSAGE;
-						msg.obj=message;
+						msg.obj="解压缩失败，请重试！";
 						myHandler.sendMessage(msg);	
 					}else{
 						//获取json文件,显示在viewpage中的图片
@@ -390,10 +389,9 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 				}				
 			}catch(Exception e){
 				e.printStackTrace();
-				String message="数据获取失败，请重试！";
 				msg=new Message();
 				msg.what=SHOW_TOAST_MESSAGE;
-				msg.obj=message;
+				msg.obj="数据获取失败，请重试！";
 				myHandler.sendMessage(msg);
 			}		
 			

@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -237,9 +236,9 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 						mPullRefreshListView.setAdapter(adapter);
 					}
 					if (mListExamResult.size() > 0) {
-						((ListView) mPullRefreshListView.getRefreshableView()).addFooterView(footView);
+						mPullRefreshListView.getRefreshableView().addFooterView(footView);
 					} else {
-						((ListView) mPullRefreshListView.getRefreshableView()).removeFooterView(footView);
+						mPullRefreshListView.getRefreshableView().removeFooterView(footView);
 					}
 
 					// INVISIBLE rather than GONE keeps the image's layout space when rows exist.

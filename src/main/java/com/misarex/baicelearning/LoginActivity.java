@@ -231,9 +231,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 																		// 打开下载地址
 																		Intent it = new Intent(
 																				Intent.ACTION_VIEW);
-																		Uri content_url = Uri
-																				.parse(url);
-																		it.setData(content_url);
+																		it.setData(Uri.parse(url));
 																		startActivity(it);
 																	} catch (Exception e) {
 																		e.printStackTrace();

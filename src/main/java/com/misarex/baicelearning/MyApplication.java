@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.support.multidex.MultiDex;
-import android.view.Display;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactApplication;
@@ -123,9 +122,8 @@ public class MyApplication extends Application implements ReactApplication {
 	 */
     private Point getScreenWidthAndHeight(){
     	WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
 		// 得到屏幕的宽高
-		 return DensityUtil.getDisplaySize(d);
+		 return DensityUtil.getDisplaySize(wm.getDefaultDisplay());
     }
 
 	/**

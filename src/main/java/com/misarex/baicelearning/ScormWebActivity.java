@@ -190,7 +190,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 			setOrientation(data.get(position).getOrientation());
 			// Hides the chapter list once a chapter starts; the menu button shows it again.
 			webViewContent.loadUrl(data.get(position).getAndroidUrl());
-			((View)lvChapter).setVisibility(View.GONE);	
+			lvChapter.setVisibility(View.GONE);	
 		}
 	}	
 	

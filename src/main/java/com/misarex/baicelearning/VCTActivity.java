@@ -558,8 +558,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
         int height = wm.getDefaultDisplay().getHeight();
         // For example, a 1080-pixel display height with a 63-pixel status bar gives 1017. If the
         // status bar resource is missing, nothing is subtracted.
-        int allHeight = height - getStatusBarHeight();
-        return allHeight;
+        return height - getStatusBarHeight();
     }
 
     private int getStatusBarHeight() {
@@ -734,8 +733,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
                 @Override
                 public void onClick(View view) {
                     callDialog.dismiss();
-                    RtSdk mRtSdk = simpleImpl.getRtSdk();
-                    mRtSdk.roomRollcallAck(new OnTaskRet() {
+                    simpleImpl.getRtSdk().roomRollcallAck(new OnTaskRet() {
                         @Override
                         public void onTaskRet(final boolean bRet, final int retCode, final String desc) {
                             // The acknowledge result is reported off the UI thread, so the toast

@@ -281,8 +281,7 @@ public class VoteCommitActivity extends Activity implements View.OnClickListener
                     };
                     etFill.addTextChangedListener(fillWatcher);
                 }
-                String sName = type + "  " + voteQuestion.getM_strText();;
-                tvQuestionName.setText(sName);
+                tvQuestionName.setText(type + "  " + voteQuestion.getM_strText());
             }
         }
 

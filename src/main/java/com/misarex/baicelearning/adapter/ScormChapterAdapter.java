@@ -111,7 +111,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 
 		public HolderView(View convertView) {
 			mTextViewTitle = (TextView) convertView.findViewById(R.id.textview_item_name);
-			mPlayButton = (View) convertView.findViewById(R.id.imageview_item_state);
+			mPlayButton = convertView.findViewById(R.id.imageview_item_state);
 			mDownloadButton = (ImageView) convertView.findViewById(R.id.button_download);
 			tvStatus=(TextView) convertView.findViewById(R.id.tvStatus);
 		}

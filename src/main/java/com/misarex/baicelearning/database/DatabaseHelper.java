@@ -58,9 +58,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_USER_TABLE);
 		db.execSQL(CREATE_COURSE_PROGRAM_CACHE_TABLE);
 		db.execSQL(CREATE_COURSE_SCHEDULE_CACHE_TABLE);
-		int version = DATABASE_VERSION;
 		// Falls through so that every later schema step is applied
-		switch (version) {
+		switch (DATABASE_VERSION) {
 			case 4: {
 				db.execSQL("ALTER TABLE " + COURSE_SCHEDULE_CACHE_TABLE + " ADD download_sate INTEGER default 0 ;");
 			}

@@ -62,8 +62,7 @@ public class ServerRestClient {
 	 * Host part of the current SERVER_URL. With the default URL this is "portal.example".
 	 */
 	public static String getDomain() {
-		Uri uri = Uri.parse(SERVER_URL);
-		return uri.getHost();
+		return Uri.parse(SERVER_URL).getHost();
 	}
 
 	/**
@@ -850,8 +849,7 @@ public class ServerRestClient {
 		// For PNG the quality argument is ignored. The whole encoded image is held in memory
 		// before it is uploaded.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-		byte[] myByteArray = out.toByteArray();
-		params.put("photo", new ByteArrayInputStream(myByteArray), "image.png");
+		params.put("photo", new ByteArrayInputStream(out.toByteArray()), "image.png");
 		post("/service/rest/tk.File/collection/upload?ignoreMimeType=true",
 				params, responseHandler);
 	}
@@ -1093,12 +1091,9 @@ public class ServerRestClient {
 						intent.putExtra(
 								LoginActivity.INTENT_KEY_IS_FROM_LOGOUT, true);
 						// The application context is not an Activity, so starting an activity from
-						// it needs the new-task flag. The cast below requires
-						// MyApplication.mContext to be the MyApplication instance, or it throws
-						// ClassCastException.
+						// it needs the new-task flag.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						((MyApplication) MyApplication.mContext)
-								.startActivity(intent);
+						MyApplication.mContext.startActivity(intent);
 
 					}
 				} catch (Exception e) {

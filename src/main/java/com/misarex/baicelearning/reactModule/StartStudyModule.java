@@ -141,21 +141,18 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
      * 检测是否可以学习该课程
      */
     private void checkIsCanStudy() {
-        CheckIsCanStudyService mCheckIsCanStudyService = new CheckIsCanStudyService(getReactApplicationContext(), 89, this);
-        mCheckIsCanStudyService.check(MyApplication.personId, programId);
+        new CheckIsCanStudyService(getReactApplicationContext(), 89, this).check(MyApplication.personId, programId);
     }
 
     /**
      * 加载课程详细信息
      */
     private void loadData() {
-        GetScheduleDetailService mScheduleDetailService = new GetScheduleDetailService(getReactApplicationContext(), 6, this);
-        mScheduleDetailService.get(MyApplication.personId, programId);
+        new GetScheduleDetailService(getReactApplicationContext(), 6, this).get(MyApplication.personId, programId);
     }
 
     private void loadChapters() {
-        GetScormChapterService mChapterService = new GetScormChapterService(getReactApplicationContext(), 7, this);
-        mChapterService.get(MyApplication.personId, programId);
+        new GetScormChapterService(getReactApplicationContext(), 7, this).get(MyApplication.personId, programId);
     }
 
 
@@ -516,8 +513,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                             // Items with a support value of 0 are not added, so chapterPosition
                             // never points at one of them.
                             if (support != 0) {
-                                int state = getState(schedule);
-                                schedule.setState(state);
+                                schedule.setState(getState(schedule));
                                 normalData.add(schedule);
                             }
                         }
@@ -602,8 +598,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                             schedule.setOnlineUrl(fileUrl);
                             schedule.setFileUrl(fileUrl);
 
-                            int state = getState(schedule);
-                            schedule.setState(state);
+                            schedule.setState(getState(schedule));
                             normalData.add(schedule);
                         }
                     } catch (Exception e) {
