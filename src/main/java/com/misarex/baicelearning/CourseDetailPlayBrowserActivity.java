@@ -271,7 +271,7 @@ public class CourseDetailPlayBrowserActivity extends BaseActivity implements
 		            
 		            
 		            getWindow().setAttributes(attrs);
-		            if (Build.VERSION.SDK_INT >= 14){
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		            }
 		        }
 		    }

@@ -83,9 +83,9 @@ public class CoursePlayActivity  extends Activity implements View.OnClickListene
 		// Without a usable SD card, views and the background load are never set up, so videoView
 		// stays null. onResume and onPause then fail inside their catch blocks.
 		if(!StorageUtils.isSDCardPresent()){
-			Toast.makeText(this, "未发现SD卡", 1).show();
+			Toast.makeText(this, "未发现SD卡", Toast.LENGTH_LONG).show();
 		}else if(!StorageUtils.isSdCardWrittenable()){
-			Toast.makeText(this, "SD卡不能读写", 1).show();
+			Toast.makeText(this, "SD卡不能读写", Toast.LENGTH_LONG).show();
 		}else{
 			// Created before initViews because the pager's touch listener calls it.
 			gestureDetector=new GestureDetector(this, new TapGestureListener());			

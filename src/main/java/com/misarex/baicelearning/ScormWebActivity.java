@@ -18,6 +18,7 @@ import com.misarex.baicelearning.model.ScormChapterCallbackEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
 import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpTagUtil;
 import com.misarex.baicelearning.services.CompleteChapterStudyService;
 import com.misarex.baicelearning.services.CountPlayNumService;
 import com.misarex.baicelearning.services.GetScormChapterService;
@@ -111,7 +112,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 	 * 统计播放次数
 	 */
 	private void countPlayedNum(){
-		new CountPlayNumService(this, 21, this).get(MyApplication.personId, programId);
+		new CountPlayNumService(this, HttpTagUtil.COUNT_PLAYED_NUM, this).get(MyApplication.personId, programId);
 	}
 	/**
 	 * 统计学习课程学习完成情况
@@ -119,7 +120,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private  void complete(){
 		// Called on both exit paths: the ivBack click and the back key.
-		new CompleteChapterStudyService(this, 17, this).get(MyApplication.personId, programId);
+		new CompleteChapterStudyService(this, HttpTagUtil.STUDY_COMPLETE, this).get(MyApplication.personId, programId);
 	}
 
 	@Override
@@ -135,7 +136,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void loadChapters(){
-		new GetScormChapterService(this, 7, this).get(MyApplication.personId, programId);
+		new GetScormChapterService(this, HttpTagUtil.GET_SCORM_CHAPTERS, this).get(MyApplication.personId, programId);
 	}
 
 	@Override
@@ -153,7 +154,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 		try {
 			// A tag that is not an Integer throws and is caught below.
 			switch ((Integer)tag) {
-			case 7:
+			case HttpTagUtil.GET_SCORM_CHAPTERS:
 				if(result != null){
 					// The chapter list is replaced only when a result arrives.
 					data.clear();
@@ -162,7 +163,7 @@ public class ScormWebActivity extends BaseActivity implements View.OnClickListen
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 17: // 课程完成数目
+			case HttpTagUtil.STUDY_COMPLETE: // 课程完成数目
 				if(result != null){
 				    BaseEntity entity = (BaseEntity)result;
 				}

@@ -774,7 +774,7 @@ public class VCTActivity extends FragmentActivity implements RtComp.Callback, Vi
             Window regionWindow = callDialog.getWindow();
             regionWindow.setGravity(Gravity.CENTER);
             regionWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            regionWindow.setBackgroundDrawable(new ColorDrawable(0));
+            regionWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             callDialog.setCanceledOnTouchOutside(false);
             // The dialog cannot be cancelled by back or by an outside touch. It closes only
             // through the acknowledge action or when the countdown reaches zero.

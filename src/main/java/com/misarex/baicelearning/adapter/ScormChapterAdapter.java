@@ -21,6 +21,7 @@ import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.model.User;
 import com.misarex.baicelearning.net.ServerRestClient;
 import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpTagUtil;
 import com.misarex.baicelearning.services.CheckIsCanStudyService;
 import com.misarex.baicelearning.utils.StringUtil;
 
@@ -155,7 +156,7 @@ public class ScormChapterAdapter extends BaseAdapter{
 		
 		private void checkIsCanStudy(){
 			if(user!=null){
-				new CheckIsCanStudyService(context, 89, new HttpAsyncResultInterface() {
+				new CheckIsCanStudyService(context, HttpTagUtil.CHECK_IS_CAN_STUDY, new HttpAsyncResultInterface() {
 					
 					@Override
 					public void dataCallBack(Object tag, int statusCode, Object result) {

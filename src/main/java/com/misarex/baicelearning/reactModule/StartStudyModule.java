@@ -24,6 +24,7 @@ import com.misarex.baicelearning.model.ScormChapterCallbackEntity;
 import com.misarex.baicelearning.model.ScormChapterEntity;
 import com.misarex.baicelearning.net.ServerRestClient;
 import com.misarex.baicelearning.request.HttpAsyncResultInterface;
+import com.misarex.baicelearning.request.HttpTagUtil;
 import com.misarex.baicelearning.services.CheckIsCanStudyService;
 import com.misarex.baicelearning.services.GetScheduleDetailService;
 import com.misarex.baicelearning.services.GetScormChapterService;
@@ -141,18 +142,18 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
      * 检测是否可以学习该课程
      */
     private void checkIsCanStudy() {
-        new CheckIsCanStudyService(getReactApplicationContext(), 89, this).check(MyApplication.personId, programId);
+        new CheckIsCanStudyService(getReactApplicationContext(), HttpTagUtil.CHECK_IS_CAN_STUDY, this).check(MyApplication.personId, programId);
     }
 
     /**
      * 加载课程详细信息
      */
     private void loadData() {
-        new GetScheduleDetailService(getReactApplicationContext(), 6, this).get(MyApplication.personId, programId);
+        new GetScheduleDetailService(getReactApplicationContext(), HttpTagUtil.GET_SCHEDULE_DETAIL, this).get(MyApplication.personId, programId);
     }
 
     private void loadChapters() {
-        new GetScormChapterService(getReactApplicationContext(), 7, this).get(MyApplication.personId, programId);
+        new GetScormChapterService(getReactApplicationContext(), HttpTagUtil.GET_SCORM_CHAPTERS, this).get(MyApplication.personId, programId);
     }
 
 
@@ -171,7 +172,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
             // Tags are the request codes given to the services: 6 course detail, 7 SCORM chapters,
             // 89 study check. A tag that is not an Integer throws here and is caught below.
             switch ((Integer) tag) {
-                case 6:
+                case HttpTagUtil.GET_SCHEDULE_DETAIL:
                     if (result != null) {
                         ScheduleDetailCallbackEntity scheduleDetailCallbackEntity = (ScheduleDetailCallbackEntity) result;
 
@@ -223,7 +224,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
 
 
                     break;
-                case 7:
+                case HttpTagUtil.GET_SCORM_CHAPTERS:
                     if (result != null) {
                         ScormChapterCallbackEntity scormChapterCallbackEntity = (ScormChapterCallbackEntity) result;
                         // Cleared first so a repeated request does not stack chapters from an
@@ -238,7 +239,7 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                         dismissDialog();
                     }
                     break;
-                case 89:
+                case HttpTagUtil.CHECK_IS_CAN_STUDY:
                     // The dialog is closed first on every outcome of the check, including a null
                     // result.
                     dismissDialog();
@@ -510,9 +511,9 @@ public class StartStudyModule extends ReactContextBaseJavaModule implements Http
                             schedule.setSupport(support);
                             schedule.setFileUrl(offlineUrl);
                             schedule.setOnlineUrl(onlineUrl);
-                            // Items with a support value of 0 are not added, so chapterPosition
+                            // Items not supported are not added, so chapterPosition
                             // never points at one of them.
-                            if (support != 0) {
+                            if (support != ScheduleType.SCHEDULE_TYPE_NOT_SUPPORT.ordinal()) {
                                 schedule.setState(getState(schedule));
                                 normalData.add(schedule);
                             }
